@@ -1,0 +1,465 @@
+package com.calvetix.callrecorder;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.c;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+
+import com.bsoft.core.d0;
+import com.bsoft.core.r;
+import com.bsoft.core.u;
+import com.bsoft.core.x;
+import com.bsoft.core.y;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.media.auto.callrecorder.R;
+import com.calvetix.callrecorder.fragment.BaseDialogFragment;
+import com.calvetix.callrecorder.fragment.CallActionSheet;
+import com.calvetix.callrecorder.fragment.CallHistoryFragment;
+import com.calvetix.callrecorder.fragment.CallListFragment;
+import com.calvetix.callrecorder.fragment.MainFragment;
+import com.calvetix.callrecorder.fragment.PassCodeFragment;
+import com.calvetix.callrecorder.fragment.SearchFragment;
+import com.calvetix.callrecorder.fragment.SplashFragment;
+import com.calvetix.callrecorder.helper.AppUtils;
+import com.calvetix.callrecorder.helper.Logger;
+import com.calvetix.callrecorder.service.CallRecorderService;
+import com.calvetix.ringdroid.RingdroidEditorFragment;
+
+import java.io.File;
+import java.util.List;
+
+public class MainActivity extends AppCompatActivity {
+    // App lock states held in lockState.
+    public static final int STATE_LOCKED = 16;
+    public static final int STATE_PASSWORD_SHOWN = 17;
+    public static final int STATE_UNLOCKED = 18;
+    public static final int STATE_LOCK_DISABLED = 19;
+
+    public static boolean isInForeground = false;
+    private a.a.f.b_2 actionMode;
+    private actionModeCallback modeCallback;
+    private boolean openHomeAfterUnlock;
+    private androidx.appcompat.app.c dialog;
+    private x exitAd;
+    private int currentPage = 0;
+    public static int lockState = STATE_UNLOCKED;
+    private u fullAd = null;
+
+    private class actionModeCallback implements a.a.f.b_2.a_2 {
+        private actionModeCallback() {
+        }
+
+        @Override
+        public boolean b(a.a.f.b_2 mode, Menu menu) {
+            mode.d().inflate(R.menu.menu_action_mode, menu);
+            Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+            if (fragment instanceof MainFragment) {
+                MainFragment mainFragment = (MainFragment) fragment;
+                // Only the page at currentPage is switched, so currentPage must not change while
+                // selection mode is open.
+                CallListFragment callListFragment = mainFragment.getPageFragment(MainActivity.this.currentPage);
+                if (callListFragment != null) {
+                    callListFragment.setNormalMode(false);
+                }
+            } else if (fragment instanceof CallHistoryFragment) {
+                ((CallHistoryFragment) fragment).setNormalMode(false);
+            } else if (fragment instanceof SearchFragment) {
+                ((SearchFragment) fragment).setNormalMode(false);
+            }
+            return true;
+        }
+
+        @Override
+        public void a(a.a.f.b_2 mode) {
+            // Cleared first so startSelectionMode can open a new mode afterwards.
+            MainActivity.this.actionMode = null;
+            Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+            if (fragment instanceof MainFragment) {
+                MainFragment mainFragment = (MainFragment) fragment;
+                CallListFragment callListFragment = mainFragment.getPageFragment(MainActivity.this.currentPage);
+                if (callListFragment != null) {
+                    callListFragment.setNormalMode(true);
+                    callListFragment.clearSelection();
+                }
+                // Paired with setSelectMode(1) in startSelectionMode.
+                mainFragment.setSelectMode(0);
+            } else if (fragment instanceof CallHistoryFragment) {
+                ((CallHistoryFragment) fragment).setNormalMode(true);
+                ((CallHistoryFragment) fragment).clearSelection();
+            } else if (fragment instanceof SearchFragment) {
+                ((SearchFragment) fragment).setNormalMode(true);
+                ((SearchFragment) fragment).clearSelection();
+            }
+        }
+
+        @Override
+        public boolean a(a.a.f.b_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean a(a.a.f.b_2 mode, MenuItem item) {
+            int id = item.getItemId();
+            if (id == R.id.action_delete) {
+                MainActivity.this.showDeleteDialog();
+                return true;
+            } else if (id != R.id.action_select_all) {
+                return false;
+            } else {
+                Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+                if (fragment instanceof MainFragment) {
+                    CallListFragment callListFragment = ((MainFragment) fragment).getPageFragment(MainActivity.this.currentPage);
+                    // When selectAll() returns false, actionMode.a() is called; an empty list
+                    // takes this path.
+                    if (callListFragment != null && !callListFragment.selectAll()) {
+                        MainActivity.this.actionMode.a();
+                    }
+                } else if (fragment instanceof CallHistoryFragment) {
+                    if (!((CallHistoryFragment) fragment).selectAll()) {
+                        MainActivity.this.actionMode.a();
+                    }
+                } else if ((fragment instanceof SearchFragment) && !((SearchFragment) fragment).selectAll()) {
+                    MainActivity.this.actionMode.a();
+                }
+                return true;
+            }
+        }
+    }
+
+    private void checkPermissions() {
+        // All six must be held. hasPermissions stops checking after the first one that is not
+        // granted.
+        String[] permissions = {"android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.READ_CONTACTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        if (hasPermissions(permissions)) {
+            setupMain(false);
+        } else {
+            Dexter.withActivity(this).withPermissions(permissions).withListener(new MultiplePermissionsListener() {
+                @Override
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions2, PermissionToken token) {
+                    token.continuePermissionRequest();
+                }
+
+                @Override
+                public void onPermissionsChecked(MultiplePermissionsReport report) {
+                    if (report.areAllPermissionsGranted()) {
+                        MainActivity.this.setupMain(true);
+                    } else {
+                        MainActivity.this.showPermissionDeniedDialog();
+                    }
+                }
+            }).check();
+        }
+    }
+
+    private void loadAds() {
+        // The banner container is hidden (View.GONE) in a(int) and shown again (View.VISIBLE) in
+        // l().
+        r.a(this, (FrameLayout) findViewById(R.id.ad_banner_container)).a(new r.b_2() {
+            @Override
+            public void a(int errorCode) {
+                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(8);
+            }
+
+            @Override
+            public void l() {
+                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(0);
+            }
+        }).a(getString(R.string.admob_banner_id)).a();
+        // Replaces the fullAd built in onCreate and uses the application context this time.
+        this.fullAd = u.a(getApplicationContext()).a(getResources().getString(R.string.admob_full_ad_id)).b(false);
+        this.fullAd.a();
+    }
+
+    private void maybeShowProDialog() {
+        int count = AppUtils.getPrefs(this).getInt("PREF_COUNT_PRO", 1);
+        // Checked only on every fourth call (count 4, 8, 12...), and then only when the clock
+        // value is divisible by 3.
+        if (count % 4 == 0 && System.currentTimeMillis() % 3 == 0) {
+            y.a(this, "com.media.auto.callrecorder.pro", 3);
+        }
+        // The counter advances on every call, whether or not the dialog was shown.
+        AppUtils.getPrefs(this).edit().putInt("PREF_COUNT_PRO", count + 1).apply();
+    }
+
+    private void showPermissionDeniedDialog() {
+        // The same request code 8216 is handled in onActivityResult, which runs the permission
+        // check again.
+        y.a(this, 8216, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivity.this.finish();
+            }
+        });
+    }
+
+    private void setupMain(boolean hasAccess) {
+        // The pref defaults to false but is set to true on first launch in MyApplication.
+        if (AppUtils.getPrefs(this).getBoolean("enable_record", false)) {
+            startService(new Intent(this, CallRecorderService.class));
+        }
+        String folderPath = AppUtils.getRecordPath(this);
+        // Keep recordings out of the media scanner.
+        if (!new File(folderPath + "/.nomedia").exists()) {
+            try {
+                String uriString = MyApplication.getUriTree();
+                // When a tree URI has been stored, the file is created through it; otherwise it is
+                // created directly in folderPath. A failure is only logged, so setup continues.
+                if (Build.VERSION.SDK_INT >= 21 && uriString != null) {
+                    a.l.b.a_2.b(this, Uri.parse(uriString)).a("*", ".nomedia");
+                } else {
+                    new File(folderPath, ".nomedia").createNewFile();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.logError("Exception: " + e.toString());
+            }
+        }
+        // Re-read here because setupMain can run again later through the 8216 request code path.
+        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
+            lockState = STATE_LOCKED;
+        } else {
+            lockState = STATE_LOCK_DISABLED;
+        }
+        loadAds();
+        this.modeCallback = new actionModeCallback();
+        m transaction = f().a();
+        int state = lockState;
+        // Nothing is placed under the passcode on this path, so openHomeAfterUnlock makes
+        // onUnlocked add the SplashFragment afterwards.
+        if (state == STATE_LOCKED) {
+            transaction.a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String) null);
+            this.openHomeAfterUnlock = true;
+            lockState = STATE_PASSWORD_SHOWN;
+        } else {
+            transaction.b(R.id.main_layout, SplashFragment.newInstance());
+        }
+        // hasAccess is true only when permissions were just granted through the request dialog,
+        // and that path takes the other transaction call.
+        if (hasAccess) {
+            transaction.g();
+        } else {
+            transaction.f();
+        }
+    }
+
+    public void onUnlocked() {
+        f().j();
+        // False when the passcode came from onResume, since the earlier content is still in place
+        // under it.
+        if (this.openHomeAfterUnlock) {
+            f().a().b(R.id.main_layout, SplashFragment.newInstance()).f();
+        }
+    }
+
+    public void showDeleteDialog() {
+        showAlertDialog(new c.a_2(this, R.style.AppCompatAlertDialogStyle).d(R.string.action_delete).c(R.string.confirm_delete_record).d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+                if (fragment instanceof MainFragment) {
+                    CallListFragment callListFragment = ((MainFragment) fragment).getPageFragment(MainActivity.this.currentPage);
+                    if (callListFragment != null) {
+                        callListFragment.deleteSelected();
+                    }
+                } else if (fragment instanceof CallHistoryFragment) {
+                    ((CallHistoryFragment) fragment).deleteSelected();
+                } else if (fragment instanceof SearchFragment) {
+                    ((SearchFragment) fragment).deleteSelected();
+                }
+                // Called after any branch, including one where no matching fragment was found.
+                MainActivity.this.actionMode.a();
+            }
+        }).b(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        }));
+    }
+
+    public void showFullAd() {
+        u ad = this.fullAd;
+        if (ad != null) {
+            ad.b();
+        }
+    }
+
+    public void setCurrentPage(int index) {
+        // Ends selection before currentPage changes, so the callbacks restore the page that
+        // entered selection mode.
+        a.a.f.b_2 mode = this.actionMode;
+        if (mode != null) {
+            mode.a();
+        }
+        this.currentPage = index;
+    }
+
+    public void updateSelectedCount(int selectCount) {
+        a.a.f.b_2 mode = this.actionMode;
+        if (mode != null) {
+            // A count of zero ends selection mode; otherwise the count is passed as text, e.g. 3
+            // becomes "3".
+            if (selectCount == 0) {
+                mode.a();
+                return;
+            }
+            mode.b(String.valueOf(selectCount));
+            this.actionMode.i();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment actionSheet = f().a(CallActionSheet.TAG);
+        // Request codes 197 to 199 act only when resultCode is -1 (Activity.RESULT_OK); 8216
+        // re-checks permissions whatever the result.
+        if (requestCode == 199 && resultCode == -1) {
+            if (actionSheet instanceof CallActionSheet) {
+                ((CallActionSheet) actionSheet).onActionResult();
+            }
+        } else if (requestCode == 198 && resultCode == -1) {
+            if (actionSheet instanceof CallActionSheet) {
+                ((CallActionSheet) actionSheet).onActionResult(data);
+            }
+        } else if (requestCode == 197 && resultCode == -1) {
+            if (actionSheet instanceof CallActionSheet) {
+                ((CallActionSheet) actionSheet).onActionResult();
+            }
+        } else if (requestCode == 8216) {
+            checkPermissions();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super.onBackPressed() is never called, so back does nothing unless the fragment in
+        // main_layout is one of these two kinds.
+        Fragment sheet = f().a(R.id.main_layout);
+        if (sheet instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) sheet).handleBackPressed();
+        } else if (sheet instanceof RingdroidEditorFragment) {
+            f().j();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // The activity is finished from this callback, not from onBackPressed.
+        this.exitAd = new x.b_2(this, getString(R.string.native_advanced_id), new d0() {
+            @Override
+            public void a() {
+                MainActivity.this.finish();
+            }
+        }).a(false).b(false).a();
+        SharedPreferences prefs = AppUtils.getPrefs(this);
+        this.fullAd = u.a(this).a(getResources().getString(R.string.admob_full_ad_id)).b(false);
+        this.fullAd.a();
+        if (prefs.getBoolean("enable_app_lock", false)) {
+            lockState = STATE_LOCKED;
+        } else {
+            lockState = STATE_LOCK_DISABLED;
+        }
+        checkPermissions();
+    }
+
+    @Override
+    protected void onPause() {
+        // With app lock on, selection mode and any dialog from showAlertDialog are dropped on
+        // pause, before the passcode can be shown on return.
+        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false) && this.actionMode != null) {
+            this.actionMode.a();
+        }
+        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
+            androidx.appcompat.app.c shownDialog = this.dialog;
+            if (shownDialog != null && shownDialog.isShowing()) {
+                this.dialog.dismiss();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        maybeShowProDialog();
+        isInForeground = true;
+        if (lockState == STATE_LOCKED) {
+            // onResume adds a passcode only from STATE_LOCKED and then moves to
+            // STATE_PASSWORD_SHOWN, so a second one is not stacked.
+            f().a().a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String) null).f();
+            this.openHomeAfterUnlock = false;
+            lockState = STATE_PASSWORD_SHOWN;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isInForeground = false;
+        int state = lockState;
+        // Only STATE_UNLOCKED and STATE_LOCKED become STATE_LOCKED here; a passcode already
+        // showing is left as it is.
+        if (state != STATE_LOCK_DISABLED && state != STATE_PASSWORD_SHOWN) {
+            lockState = STATE_LOCKED;
+        }
+    }
+
+    public void showExitAd() {
+        this.exitAd.b();
+    }
+
+    public void startSelectionMode() {
+        // Does nothing while a mode is already open, so repeated calls do not create a second one.
+        if (this.actionMode == null) {
+            this.actionMode = b(this.modeCallback);
+            Fragment fragment = f().a(R.id.main_layout);
+            if (fragment instanceof MainFragment) {
+                ((MainFragment) fragment).setSelectMode(1);
+            }
+        }
+    }
+
+    public void finishSelectionMode() {
+        a.a.f.b_2 mode = this.actionMode;
+        if (mode != null) {
+            mode.a();
+        }
+    }
+
+    private boolean hasPermissions(String... permissions) {
+        // Below API 23 this returns true without checking; an empty list also returns true.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        boolean success = true;
+        for (String permission : permissions) {
+            success = success && androidx.core.content.b_2.a(this, permission) == 0;
+        }
+        return success;
+    }
+
+    private void showAlertDialog(c.a_2 aBuilder) {
+        // Kept in a field so onPause can dismiss it.
+        this.dialog = aBuilder.a();
+        if (this.dialog.getWindow() != null) {
+            this.dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        }
+        this.dialog.show();
+    }
+}

@@ -1,0 +1,187 @@
+package com.calvetix.callrecorder.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.media.auto.callrecorder.R;
+import com.calvetix.callrecorder.model.Section;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * Wraps CallAdapter and inserts header rows. View type 0 is a header. Call rows use the wrapped
+ * type plus one, and creation subtracts it again, so a wrapped type of 0 never collides with
+ * headers.
+ */
+public class SectionedCallAdapter extends RecyclerView.g<RecyclerView.d0> {
+    private final static int SECTION_VIEW_TYPE = 0;
+    /**
+     * When the wrapped adapter reports zero items, the count is zero and the headers are hidden as
+     * well.
+     */
+    private boolean hasItems = true;
+
+    private SparseArray<Section> sections = new SparseArray<>();
+    private CallAdapter callAdapter;
+    private Context context;
+
+    public SectionedCallAdapter(Context context, CallAdapter callAdapter) {
+        this.context = context;
+        this.callAdapter = callAdapter;
+
+        // Forward changes of the wrapped adapter to this one
+        callAdapter.a(new RecyclerView.i() {
+            @Override
+            public void a() {
+                // hasItems is refreshed before each forwarded call. Positions are passed on
+                // unchanged, in wrapped-adapter terms.
+                hasItems = callAdapter.b() > 0;
+                SectionedCallAdapter.this.e();
+            }
+
+            @Override
+            public void b(int positionStart, int itemCount) {
+                hasItems = callAdapter.b() > 0;
+                SectionedCallAdapter.this.c(positionStart, itemCount);
+            }
+
+            @Override
+            public void c(int positionStart, int itemCount) {
+                hasItems = callAdapter.b() > 0;
+                SectionedCallAdapter.this.d(positionStart, itemCount);
+            }
+
+            @Override
+            public void a(int fromPosition, int toPosition) {
+                hasItems = callAdapter.b() > 0;
+                SectionedCallAdapter.this.b(fromPosition, toPosition);
+            }
+        });
+    }
+
+    @Override
+    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        if(viewType == SECTION_VIEW_TYPE) {
+            final View section = LayoutInflater.from(context).inflate(R.layout.section, parent, false);
+            return new SectionViewHolder(section);
+        }
+
+        return callAdapter.b(parent, viewType - 1);
+    }
+
+    public boolean isSectionPosition(int position) {
+        return sections.get(position) != null;
+    }
+
+    /**
+     * Adds one for every header whose firstPosition is at or before the position. Example: headers
+     * at firstPosition 0 and 3 turn adapter position 3 into 3 + 2 = 5.
+     */
+    public int toSectionedPosition(int adapterPosition) {
+        int alreadySectionedCount = 0;
+        for (int i = 0; i < sections.size(); i++) {
+            Section section = sections.valueAt(i);
+            if (section.firstPosition > adapterPosition)
+                break;
+
+            ++alreadySectionedCount;
+        }
+
+        return adapterPosition + alreadySectionedCount;
+    }
+
+    /**
+     * Header rows have no item, so they map to NO_POSITION. One is subtracted per header at or
+     * before the position: with the same headers, 5 maps back to 3.
+     */
+    public int toAdapterPosition(int sectionedPosition) {
+        if(isSectionPosition(sectionedPosition)) return RecyclerView.NO_POSITION;
+
+        int alreadySectionedCount = 0;
+        for (int i = 0; i < sections.size(); i++) {
+            Section section = sections.valueAt(i);
+            if (section.sectionedPosition > sectionedPosition)
+                break;
+
+            --alreadySectionedCount;
+        }
+
+        return sectionedPosition + alreadySectionedCount;
+    }
+
+    /**
+     * Sorts the caller's array in place by firstPosition. Each sectionedPosition is then
+     * firstPosition plus the number of earlier headers: firsts 0 and 3 become 0 and 4. Keys are
+     * appended in ascending order, as SparseArray.append expects.
+     */
+    public void setSections(Section[] sections) {
+        this.sections.clear();
+
+        Arrays.sort(sections, new Comparator<Section>() {
+            @Override
+            public int compare(Section section, Section section2) {
+                // Explicit comparison rather than subtraction, so extreme values cannot overflow.
+                return (section.firstPosition == section2.firstPosition) ? 0 :
+                        ((section.firstPosition < section2.firstPosition) ? -1 : 1);
+            }
+        });
+
+        int offset = 0; // offset positions for the headers we're adding
+        for (Section section : sections) {
+            section.sectionedPosition = section.firstPosition + offset;
+            this.sections.append(section.sectionedPosition, section);
+            ++offset;
+        }
+
+        e();
+    }
+
+    @Override
+    public void b(RecyclerView.d0 holder, int position) {
+        // Casts match getItemViewType: header positions got a SectionViewHolder, all others a
+        // holder from the wrapped adapter.
+        if(isSectionPosition(position))
+            ((SectionViewHolder) holder).titleText.setText(sections.get(position).title);
+        else
+            callAdapter.b((CallAdapter.CallViewHolder) holder, toAdapterPosition(position));
+    }
+
+    @Override
+    public int b(int position) {
+        return isSectionPosition(position)
+                ? SECTION_VIEW_TYPE : callAdapter.b(toAdapterPosition(position)) + 1;
+    }
+
+    @Override
+    public long a(int position) {
+        // Header ids count down from Integer.MAX_VALUE by header index: the first is MAX_VALUE,
+        // the second MAX_VALUE - 1.
+        return isSectionPosition(position)
+                ? Integer.MAX_VALUE - sections.indexOfKey(position)
+                : callAdapter.a(toAdapterPosition(position));
+    }
+
+    @Override
+    public int b() {
+        // Items plus headers, or zero when the wrapped adapter is empty.
+        return this.hasItems ? (callAdapter.b() + sections.size()) : 0;
+    }
+
+    public class SectionViewHolder extends RecyclerView.d0 {
+        public TextView titleText;
+
+        public SectionViewHolder(View view) {
+            super(view);
+
+            titleText = view.findViewById(R.id.section_text);
+        }
+    }
+
+}
