@@ -3,6 +3,7 @@ package com.calvetix.callrecorder;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,9 +12,10 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bsoft.core.d0;
 import com.bsoft.core.r;
@@ -41,6 +43,7 @@ import com.calvetix.ringdroid.RingdroidEditorFragment;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
     // App lock states held in lockState.
@@ -50,69 +53,69 @@ public class MainActivity extends AppCompatActivity {
     public static final int STATE_LOCK_DISABLED = 19;
 
     public static boolean isInForeground = false;
-    private a.a.f.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private actionModeCallback modeCallback;
     private boolean openHomeAfterUnlock;
-    private androidx.appcompat.app.c dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private x exitAd;
     private int currentPage = 0;
     public static int lockState = STATE_UNLOCKED;
     private u fullAd = null;
 
-    private class actionModeCallback implements a.a.f.b_2.a_2 {
+    private class actionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         private actionModeCallback() {
         }
 
         @Override
-        public boolean b(a.a.f.b_2 mode, Menu menu) {
-            mode.d().inflate(R.menu.menu_action_mode, menu);
-            Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_action_mode, menu);
+            Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 MainFragment mainFragment = (MainFragment) fragment;
                 // Only the page at currentPage is switched, so currentPage must not change while
                 // selection mode is open.
-                CallListFragment callListFragment = mainFragment.getPageFragment(MainActivity.this.currentPage);
+                CallListFragment callListFragment = mainFragment.getCallListFragment(MainActivity.this.currentPage);
                 if (callListFragment != null) {
-                    callListFragment.setNormalMode(false);
+                    callListFragment.setRefreshEnabled(false);
                 }
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setNormalMode(false);
+                ((CallHistoryFragment) fragment).setSelectionMode(false);
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).setNormalMode(false);
+                ((SearchFragment) fragment).setSelectMode(false);
             }
             return true;
         }
 
         @Override
-        public void a(a.a.f.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Cleared first so startSelectionMode can open a new mode afterwards.
             MainActivity.this.actionMode = null;
-            Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+            Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 MainFragment mainFragment = (MainFragment) fragment;
-                CallListFragment callListFragment = mainFragment.getPageFragment(MainActivity.this.currentPage);
+                CallListFragment callListFragment = mainFragment.getCallListFragment(MainActivity.this.currentPage);
                 if (callListFragment != null) {
-                    callListFragment.setNormalMode(true);
+                    callListFragment.setRefreshEnabled(true);
                     callListFragment.clearSelection();
                 }
                 // Paired with setSelectMode(1) in startSelectionMode.
-                mainFragment.setSelectMode(0);
+                mainFragment.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setNormalMode(true);
-                ((CallHistoryFragment) fragment).clearSelection();
+                ((CallHistoryFragment) fragment).setSelectionMode(true);
+                ((CallHistoryFragment) fragment).refreshList();
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).setNormalMode(true);
-                ((SearchFragment) fragment).clearSelection();
+                ((SearchFragment) fragment).setSelectMode(true);
+                ((SearchFragment) fragment).refreshRecords();
             }
         }
 
         @Override
-        public boolean a(a.a.f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(a.a.f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.action_delete) {
                 MainActivity.this.showDeleteDialog();
@@ -120,20 +123,20 @@ public class MainActivity extends AppCompatActivity {
             } else if (id != R.id.action_select_all) {
                 return false;
             } else {
-                Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+                Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
-                    CallListFragment callListFragment = ((MainFragment) fragment).getPageFragment(MainActivity.this.currentPage);
+                    CallListFragment callListFragment = ((MainFragment) fragment).getCallListFragment(MainActivity.this.currentPage);
                     // When selectAll() returns false, actionMode.a() is called; an empty list
                     // takes this path.
-                    if (callListFragment != null && !callListFragment.selectAll()) {
-                        MainActivity.this.actionMode.a();
+                    if (callListFragment != null && !callListFragment.toggleSelectAll()) {
+                        MainActivity.this.actionMode.finish();
                     }
                 } else if (fragment instanceof CallHistoryFragment) {
-                    if (!((CallHistoryFragment) fragment).selectAll()) {
-                        MainActivity.this.actionMode.a();
+                    if (!((CallHistoryFragment) fragment).hasSelection()) {
+                        MainActivity.this.actionMode.finish();
                     }
-                } else if ((fragment instanceof SearchFragment) && !((SearchFragment) fragment).selectAll()) {
-                    MainActivity.this.actionMode.a();
+                } else if ((fragment instanceof SearchFragment) && !((SearchFragment) fragment).hasSelection()) {
+                    MainActivity.this.actionMode.finish();
                 }
                 return true;
             }
@@ -185,14 +188,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void maybeShowProDialog() {
-        int count = AppUtils.getPrefs(this).getInt("PREF_COUNT_PRO", 1);
+        int count = AppUtils.getPreferences(this).getInt("PREF_COUNT_PRO", 1);
         // Checked only on every fourth call (count 4, 8, 12...), and then only when the clock
         // value is divisible by 3.
         if (count % 4 == 0 && System.currentTimeMillis() % 3 == 0) {
             y.a(this, "com.media.auto.callrecorder.pro", 3);
         }
         // The counter advances on every call, whether or not the dialog was shown.
-        AppUtils.getPrefs(this).edit().putInt("PREF_COUNT_PRO", count + 1).apply();
+        AppUtils.getPreferences(this).edit().putInt("PREF_COUNT_PRO", count + 1).apply();
     }
 
     private void showPermissionDeniedDialog() {
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupMain(boolean hasAccess) {
         // The pref defaults to false but is set to true on first launch in MyApplication.
-        if (AppUtils.getPrefs(this).getBoolean("enable_record", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("enable_record", false)) {
             startService(new Intent(this, CallRecorderService.class));
         }
         String folderPath = AppUtils.getRecordPath(this);
@@ -219,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                 // When a tree URI has been stored, the file is created through it; otherwise it is
                 // created directly in folderPath. A failure is only logged, so setup continues.
                 if (Build.VERSION.SDK_INT >= 21 && uriString != null) {
-                    a.l.b.a_2.b(this, Uri.parse(uriString)).a("*", ".nomedia");
+                    androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(uriString)).createFile("*", ".nomedia");
                 } else {
                     new File(folderPath, ".nomedia").createNewFile();
                 }
@@ -229,61 +232,61 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // Re-read here because setupMain can run again later through the 8216 request code path.
-        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
             lockState = STATE_LOCKED;
         } else {
             lockState = STATE_LOCK_DISABLED;
         }
         loadAds();
         this.modeCallback = new actionModeCallback();
-        m transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         int state = lockState;
         // Nothing is placed under the passcode on this path, so openHomeAfterUnlock makes
         // onUnlocked add the SplashFragment afterwards.
         if (state == STATE_LOCKED) {
-            transaction.a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String) null);
+            transaction.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null);
             this.openHomeAfterUnlock = true;
             lockState = STATE_PASSWORD_SHOWN;
         } else {
-            transaction.b(R.id.main_layout, SplashFragment.newInstance());
+            transaction.replace(R.id.main_layout, SplashFragment.newInstance());
         }
         // hasAccess is true only when permissions were just granted through the request dialog,
         // and that path takes the other transaction call.
         if (hasAccess) {
-            transaction.g();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.f();
+            transaction.commit();
         }
     }
 
     public void onUnlocked() {
-        f().j();
+        getSupportFragmentManager().popBackStack();
         // False when the passcode came from onResume, since the earlier content is still in place
         // under it.
         if (this.openHomeAfterUnlock) {
-            f().a().b(R.id.main_layout, SplashFragment.newInstance()).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, SplashFragment.newInstance()).commit();
         }
     }
 
     public void showDeleteDialog() {
-        showAlertDialog(new c.a_2(this, R.style.AppCompatAlertDialogStyle).d(R.string.action_delete).c(R.string.confirm_delete_record).d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+        showAlertDialog(new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(R.string.action_delete).setMessage(R.string.confirm_delete_record).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Fragment fragment = MainActivity.this.f().a(R.id.main_layout);
+                Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
-                    CallListFragment callListFragment = ((MainFragment) fragment).getPageFragment(MainActivity.this.currentPage);
+                    CallListFragment callListFragment = ((MainFragment) fragment).getCallListFragment(MainActivity.this.currentPage);
                     if (callListFragment != null) {
-                        callListFragment.deleteSelected();
+                        callListFragment.deleteSelectedCalls();
                     }
                 } else if (fragment instanceof CallHistoryFragment) {
-                    ((CallHistoryFragment) fragment).deleteSelected();
+                    ((CallHistoryFragment) fragment).clearFilter();
                 } else if (fragment instanceof SearchFragment) {
-                    ((SearchFragment) fragment).deleteSelected();
+                    ((SearchFragment) fragment).resetRecords();
                 }
                 // Called after any branch, including one where no matching fragment was found.
-                MainActivity.this.actionMode.a();
+                MainActivity.this.actionMode.finish();
             }
-        }).b(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -300,44 +303,44 @@ public class MainActivity extends AppCompatActivity {
     public void setCurrentPage(int index) {
         // Ends selection before currentPage changes, so the callbacks restore the page that
         // entered selection mode.
-        a.a.f.b_2 mode = this.actionMode;
+        androidx.appcompat.view.ActionMode mode = this.actionMode;
         if (mode != null) {
-            mode.a();
+            mode.finish();
         }
         this.currentPage = index;
     }
 
     public void updateSelectedCount(int selectCount) {
-        a.a.f.b_2 mode = this.actionMode;
+        androidx.appcompat.view.ActionMode mode = this.actionMode;
         if (mode != null) {
             // A count of zero ends selection mode; otherwise the count is passed as text, e.g. 3
             // becomes "3".
             if (selectCount == 0) {
-                mode.a();
+                mode.finish();
                 return;
             }
-            mode.b(String.valueOf(selectCount));
-            this.actionMode.i();
+            mode.setTitle(String.valueOf(selectCount));
+            this.actionMode.invalidate();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment actionSheet = f().a(CallActionSheet.TAG);
+        Fragment actionSheet = getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
         // Request codes 197 to 199 act only when resultCode is -1 (Activity.RESULT_OK); 8216
         // re-checks permissions whatever the result.
         if (requestCode == 199 && resultCode == -1) {
             if (actionSheet instanceof CallActionSheet) {
-                ((CallActionSheet) actionSheet).onActionResult();
+                ((CallActionSheet) actionSheet).connectDrive();
             }
         } else if (requestCode == 198 && resultCode == -1) {
             if (actionSheet instanceof CallActionSheet) {
-                ((CallActionSheet) actionSheet).onActionResult(data);
+                ((CallActionSheet) actionSheet).handleDriveResponse(data);
             }
         } else if (requestCode == 197 && resultCode == -1) {
             if (actionSheet instanceof CallActionSheet) {
-                ((CallActionSheet) actionSheet).onActionResult();
+                ((CallActionSheet) actionSheet).connectDrive();
             }
         } else if (requestCode == 8216) {
             checkPermissions();
@@ -348,17 +351,25 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // super.onBackPressed() is never called, so back does nothing unless the fragment in
         // main_layout is one of these two kinds.
-        Fragment sheet = f().a(R.id.main_layout);
+        Fragment sheet = getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (sheet instanceof BaseDialogFragment) {
-            ((BaseDialogFragment) sheet).handleBackPressed();
+            ((BaseDialogFragment) sheet).popBackStack();
         } else if (sheet instanceof RingdroidEditorFragment) {
-            f().j();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The language chosen in Settings is applied at each start, before any view or date is made.
+        String language = AppUtils.getPreferences(this).getString("language", null);
+        if (language != null) {
+            Locale.setDefault(new Locale(language));
+            Configuration config = new Configuration(getResources().getConfiguration());
+            config.setLocale(Locale.getDefault());
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        }
         setContentView(R.layout.activity_main);
         // The activity is finished from this callback, not from onBackPressed.
         this.exitAd = new x.b_2(this, getString(R.string.native_advanced_id), new d0() {
@@ -367,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.finish();
             }
         }).a(false).b(false).a();
-        SharedPreferences prefs = AppUtils.getPrefs(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
         this.fullAd = u.a(this).a(getResources().getString(R.string.admob_full_ad_id)).b(false);
         this.fullAd.a();
         if (prefs.getBoolean("enable_app_lock", false)) {
@@ -382,11 +393,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         // With app lock on, selection mode and any dialog from showAlertDialog are dropped on
         // pause, before the passcode can be shown on return.
-        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false) && this.actionMode != null) {
-            this.actionMode.a();
+        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false) && this.actionMode != null) {
+            this.actionMode.finish();
         }
-        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
-            androidx.appcompat.app.c shownDialog = this.dialog;
+        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
+            androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
             if (shownDialog != null && shownDialog.isShowing()) {
                 this.dialog.dismiss();
             }
@@ -402,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
         if (lockState == STATE_LOCKED) {
             // onResume adds a passcode only from STATE_LOCKED and then moves to
             // STATE_PASSWORD_SHOWN, so a second one is not stacked.
-            f().a().a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String) null).f();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null).commit();
             this.openHomeAfterUnlock = false;
             lockState = STATE_PASSWORD_SHOWN;
         }
@@ -427,18 +438,18 @@ public class MainActivity extends AppCompatActivity {
     public void startSelectionMode() {
         // Does nothing while a mode is already open, so repeated calls do not create a second one.
         if (this.actionMode == null) {
-            this.actionMode = b(this.modeCallback);
-            Fragment fragment = f().a(R.id.main_layout);
+            this.actionMode = startSupportActionMode(this.modeCallback);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
-                ((MainFragment) fragment).setSelectMode(1);
+                ((MainFragment) fragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
 
     public void finishSelectionMode() {
-        a.a.f.b_2 mode = this.actionMode;
+        androidx.appcompat.view.ActionMode mode = this.actionMode;
         if (mode != null) {
-            mode.a();
+            mode.finish();
         }
     }
 
@@ -449,14 +460,14 @@ public class MainActivity extends AppCompatActivity {
         }
         boolean success = true;
         for (String permission : permissions) {
-            success = success && androidx.core.content.b_2.a(this, permission) == 0;
+            success = success && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == 0;
         }
         return success;
     }
 
-    private void showAlertDialog(c.a_2 aBuilder) {
+    private void showAlertDialog(AlertDialog.Builder aBuilder) {
         // Kept in a field so onPause can dismiss it.
-        this.dialog = aBuilder.a();
+        this.dialog = aBuilder.create();
         if (this.dialog.getWindow() != null) {
             this.dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }

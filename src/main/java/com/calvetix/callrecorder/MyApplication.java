@@ -32,7 +32,7 @@ public class MyApplication extends Application {
         if (sInstance == null) {
             sInstance = this;
         }
-        SharedPreferences pref = AppUtils.getPrefs(this);
+        SharedPreferences pref = AppUtils.getPreferences(this);
         // Runs only on the first launch; the flag is cleared in the same apply as the defaults, so
         // they are written once.
         if (pref.getBoolean("first_launch", true)) {

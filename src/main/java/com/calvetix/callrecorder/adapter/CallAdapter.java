@@ -34,14 +34,14 @@ import java.util.Locale;
  * the selectedCalls list. toggleSelection and clearSelection update both. setSelectedCalls
  * replaces only the list.
  */
-public class CallAdapter extends RecyclerView.g<CallAdapter.CallViewHolder> {
+public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder> {
     private Context context;
     private List<Call> calls;
     private List<Call> selectedCalls;
     private CallListener listener;
     private SharedPreferences prefs;
 
-    public class CallViewHolder extends RecyclerView.d0 {
+    public class CallViewHolder extends RecyclerView.ViewHolder {
         TextView peopleName;
         TextView phoneNumber;
         TextView note;
@@ -86,7 +86,7 @@ public class CallAdapter extends RecyclerView.g<CallAdapter.CallViewHolder> {
     }
 
     @Override
-    public CallViewHolder b(ViewGroup parent, int viewType) {
+    public CallViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context)
                 .inflate(R.layout.item_call, parent, false);
         return new CallViewHolder(itemView);
@@ -172,11 +172,11 @@ public class CallAdapter extends RecyclerView.g<CallAdapter.CallViewHolder> {
         }
         prefs.edit().putString("played_record_ids", history).apply();
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(CallViewHolder holder, int position) {
+    public void onBindViewHolder(CallViewHolder holder, int position) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         Call call = calls.get(position);
@@ -192,7 +192,7 @@ public class CallAdapter extends RecyclerView.g<CallAdapter.CallViewHolder> {
 
         // The photo URI is looked up by phone number in a separate preferences store. A URI that
         // fails to load falls back to the same coloured placeholder as no URI.
-        String imageUri = AppUtils.getPhotoPreferences(context).getString(call.getPhoneNumber(), null);
+        String imageUri = AppUtils.getContactPhotoPrefs(context).getString(call.getPhoneNumber(), null);
         if(imageUri != null) {
             try {
                 // The full bitmap is decoded synchronously on every bind.
@@ -253,7 +253,7 @@ public class CallAdapter extends RecyclerView.g<CallAdapter.CallViewHolder> {
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return calls.size();
     }
 

@@ -25,7 +25,7 @@ import java.util.Locale;
  * Adapter for the playback list. Here isSelected marks the row that shows the wave bar in place of
  * its number, not a multi-selection.
  */
-public class CallPlayAdapter extends RecyclerView.g<CallPlayAdapter.PlayViewHolder> {
+public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayViewHolder> {
     private Context context;
     private List<Call> calls;
     private PlayListener listener;
@@ -42,13 +42,13 @@ public class CallPlayAdapter extends RecyclerView.g<CallPlayAdapter.PlayViewHold
     }
 
     @Override
-    public PlayViewHolder b(ViewGroup parent, int viewType) {
+    public PlayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_call_play, parent, false);
         return new PlayViewHolder(itemView);
     }
 
     @Override
-    public void b(PlayViewHolder holder, int position) {
+    public void onBindViewHolder(PlayViewHolder holder, int position) {
         // Rows are numbered from 1.
         holder.position.setText(String.valueOf(position + 1));
 
@@ -102,7 +102,7 @@ public class CallPlayAdapter extends RecyclerView.g<CallPlayAdapter.PlayViewHold
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return calls.size();
     }
 
@@ -111,7 +111,7 @@ public class CallPlayAdapter extends RecyclerView.g<CallPlayAdapter.PlayViewHold
      */
     public void setPlaying(boolean playing) {
         this.playing = playing;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -141,7 +141,7 @@ public class CallPlayAdapter extends RecyclerView.g<CallPlayAdapter.PlayViewHold
         this.listener = listener;
     }
 
-    public class PlayViewHolder extends RecyclerView.d0 {
+    public class PlayViewHolder extends RecyclerView.ViewHolder {
         TextView peopleName;
         TextView phoneNumber;
         TextView note;

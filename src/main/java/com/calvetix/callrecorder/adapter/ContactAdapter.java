@@ -29,7 +29,7 @@ import java.util.List;
  * Contact list with filtering. contacts is the shown, filtered list and allContacts the full set.
  * Selection is kept as positions in contacts plus isSelected flags on each Contact.
  */
-public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHolder> {
+public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
     private Context context;
     private List<Contact> contacts;
     private SparseBooleanArray selectedPositions;
@@ -47,7 +47,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
     }
 
     @Override
-    public ContactViewHolder b(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_contact, parent, false);
         return new ContactViewHolder(itemView);
@@ -96,7 +96,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
         for (int i = 0; i < contacts.size(); ++i) {
             contacts.get(i).isSelected = false;
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -128,7 +128,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
      * nothing is selected and the loops do nothing.
      */
     public void selectAll() {
-        int itemCount = b();
+        int itemCount = getItemCount();
         boolean selected = itemCount != getSelectedCount();
         if (selected) {
             for (int i = 0; i < itemCount; ++i)
@@ -140,18 +140,18 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
 
         for (Contact contact : contacts) contact.isSelected = selected;
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(final ContactViewHolder holder, final int position) {
+    public void onBindViewHolder(final ContactViewHolder holder, final int position) {
         Contact contact = contacts.get(position);
 
-        // Only a contact that already has a non-empty photoUri is looked up. The stored value
+        // Only a contact without a photoUri is looked up. The stored value
         // overwrites the field on the Contact itself and can be null, which then shows the
         // placeholder.
-        if(!TextUtils.isEmpty(contact.photoUri))
-            contact.photoUri = AppUtils.getPhotoPreferences(context).getString(contact.phoneNumber, null);
+        if(TextUtils.isEmpty(contact.photoUri))
+            contact.photoUri = AppUtils.getContactPhotoPrefs(context).getString(contact.phoneNumber, null);
 
         if(contact.photoUri != null) {
             try {
@@ -207,7 +207,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return contacts.size();
     }
 
@@ -240,7 +240,7 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
             }
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void setPlayAdapter(ContactListener listener) {
@@ -265,10 +265,10 @@ public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactViewHol
 
         Collections.sort(this.contacts);
         Collections.sort(this.allContacts);
-        e();
+        notifyDataSetChanged();
     }
 
-    public class ContactViewHolder extends RecyclerView.d0 {
+    public class ContactViewHolder extends RecyclerView.ViewHolder {
         TextView peopleName;
         TextView phoneNumber;
         ImageView avatar;

@@ -20,7 +20,7 @@ import java.util.Comparator;
  * type plus one, and creation subtracts it again, so a wrapped type of 0 never collides with
  * headers.
  */
-public class SectionedCallAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final static int SECTION_VIEW_TYPE = 0;
     /**
      * When the wrapped adapter reports zero items, the count is zero and the headers are hidden as
@@ -37,43 +37,43 @@ public class SectionedCallAdapter extends RecyclerView.g<RecyclerView.d0> {
         this.callAdapter = callAdapter;
 
         // Forward changes of the wrapped adapter to this one
-        callAdapter.a(new RecyclerView.i() {
+        callAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // hasItems is refreshed before each forwarded call. Positions are passed on
                 // unchanged, in wrapped-adapter terms.
-                hasItems = callAdapter.b() > 0;
-                SectionedCallAdapter.this.e();
+                hasItems = callAdapter.getItemCount() > 0;
+                SectionedCallAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                hasItems = callAdapter.b() > 0;
-                SectionedCallAdapter.this.c(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                hasItems = callAdapter.getItemCount() > 0;
+                SectionedCallAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                hasItems = callAdapter.b() > 0;
-                SectionedCallAdapter.this.d(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                hasItems = callAdapter.getItemCount() > 0;
+                SectionedCallAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
-                hasItems = callAdapter.b() > 0;
-                SectionedCallAdapter.this.b(fromPosition, toPosition);
+            public void onItemRangeChanged(int fromPosition, int toPosition) {
+                hasItems = callAdapter.getItemCount() > 0;
+                SectionedCallAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
             }
         });
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(viewType == SECTION_VIEW_TYPE) {
             final View section = LayoutInflater.from(context).inflate(R.layout.section, parent, false);
             return new SectionViewHolder(section);
         }
 
-        return callAdapter.b(parent, viewType - 1);
+        return callAdapter.onCreateViewHolder(parent, viewType - 1);
     }
 
     public boolean isSectionPosition(int position) {
@@ -140,41 +140,41 @@ public class SectionedCallAdapter extends RecyclerView.g<RecyclerView.d0> {
             ++offset;
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Casts match getItemViewType: header positions got a SectionViewHolder, all others a
         // holder from the wrapped adapter.
         if(isSectionPosition(position))
             ((SectionViewHolder) holder).titleText.setText(sections.get(position).title);
         else
-            callAdapter.b((CallAdapter.CallViewHolder) holder, toAdapterPosition(position));
+            callAdapter.onBindViewHolder((CallAdapter.CallViewHolder) holder, toAdapterPosition(position));
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return isSectionPosition(position)
-                ? SECTION_VIEW_TYPE : callAdapter.b(toAdapterPosition(position)) + 1;
+                ? SECTION_VIEW_TYPE : callAdapter.getItemViewType(toAdapterPosition(position)) + 1;
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // Header ids count down from Integer.MAX_VALUE by header index: the first is MAX_VALUE,
         // the second MAX_VALUE - 1.
         return isSectionPosition(position)
                 ? Integer.MAX_VALUE - sections.indexOfKey(position)
-                : callAdapter.a(toAdapterPosition(position));
+                : callAdapter.getItemId(toAdapterPosition(position));
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Items plus headers, or zero when the wrapped adapter is empty.
-        return this.hasItems ? (callAdapter.b() + sections.size()) : 0;
+        return this.hasItems ? (callAdapter.getItemCount() + sections.size()) : 0;
     }
 
-    public class SectionViewHolder extends RecyclerView.d0 {
+    public class SectionViewHolder extends RecyclerView.ViewHolder {
         public TextView titleText;
 
         public SectionViewHolder(View view) {

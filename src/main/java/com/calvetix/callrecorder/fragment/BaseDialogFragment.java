@@ -18,7 +18,7 @@ public abstract class BaseDialogFragment extends Fragment {
 
 	public void showDialog(AlertDialog.Builder builder) {
 		// Create AlertDialog
-		this.dialog = builder.a();
+		this.dialog = builder.create();
 
 		if (dialog.getWindow() != null) {
 			dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -57,6 +57,6 @@ public abstract class BaseDialogFragment extends Fragment {
 	}
 
 	public void popBackStack() {
-		getActivity().getSupportFragmentManager().j();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 }

@@ -169,7 +169,7 @@ public class CallActionSheet extends BottomSheetDialogFragment
 				message = message + "\n" + getString(R.string.detail_call_at) + " " + sdf.format(new Date(call.getCallAt()));
 				message = message + "\n" + getString(R.string.detail_duration) + " " + AppUtils.formatDuration(call.getFileDuration());
 				message = message + "\n" + getString(R.string.detail_file_path) + " " + call.getFilePath();
-				DialogUtils.createDialog(getActivity(), getString(R.string.action_detail), message).show();
+				DialogUtils.createAlertDialog(getActivity(), getString(R.string.action_detail), message).show();
 				dismiss();
 				break;
 			case R.id.action_edit:
@@ -187,9 +187,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
 					((SearchFragment) topFragment).popBackStack();
 				}
 
-				getActivity().getSupportFragmentManager().a()
-						.b(R.id.main_layout, CallHistoryFragment.newInstance(call.getPhoneNumber(), call.getPeopleName()))
-						.a((String) null).f();
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.main_layout, CallHistoryFragment.newInstance(call.getPhoneNumber(), call.getPeopleName()))
+						.addToBackStack((String) null).commit();
 				dismiss();
 				break;
 			case R.id.action_open_with:
@@ -302,9 +302,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
 		// calls.
 		if (driveClient == null) {
 			driveClient = new GoogleApiClient.Builder(requireActivity())
-					.addApi(Drive.i)
-					.addScope(Drive.e)
-					.addScope(Drive.f)
+					.addApi(Drive.API)
+					.addScope(Drive.SCOPE_FILE)
+					.addScope(Drive.SCOPE_APPFOLDER)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
 					.build();
@@ -404,7 +404,7 @@ public class CallActionSheet extends BottomSheetDialogFragment
 		DriveId driveId = data.getParcelableExtra("response_drive_id");
 		if (driveId.getResourceId() != null) {
 			SharedPreferences.Editor editor = AppUtils.getPreferences(getActivity()).edit();
-			editor.putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.s());
+			editor.putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString());
 			editor.putString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId());
 			editor.apply();
 			Intent intent = new Intent(getActivity(), DriveUploadService.class);

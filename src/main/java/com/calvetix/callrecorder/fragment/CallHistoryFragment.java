@@ -75,13 +75,13 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
 				popBackStack();
 			}
 		});
-		toolbar.a(R.menu.menu_calls_history);
+		toolbar.inflateMenu(R.menu.menu_calls_history);
 		toolbar.setOnMenuItemClickListener(this);
 
 		// The child list is filtered by phone number. filterFragment is set only here, so the
 		// methods below must run after the view is created.
 		filterFragment = CallListFragment.newInstance("filter_calls_history", phoneNumber);
-		getChildFragmentManager().a().b(R.id.content_layout, filterFragment).f();
+		getChildFragmentManager().beginTransaction().replace(R.id.content_layout, filterFragment).commit();
 	}
 
 	@Override

@@ -86,9 +86,9 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             editText.selectAll();
         }
         dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_rename)
-                .b(view)
-                .d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.action_rename)
+                .setView(view)
+                .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = editText.getText().toString().trim();
@@ -97,14 +97,14 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
                             // The Call object was changed in place, so set() only refreshes the
                             // list slot at position.
                             calls.set(position, call);
-                            listAdapter.e();
+                            listAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), R.string.rename_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), R.string.msg_error_rename_call, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).b(R.string.dialog_btn_cancel, null)
-                .a();
+                }).setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         if (dialog.getWindow() != null) {
             // Opens the keyboard together with the dialog, so the name can be typed right away.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -115,14 +115,14 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
 
     private void confirmDelete(final Call call) {
         showDialog(new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_delete)
-                .c(R.string.confirm_delete_record)
-                .d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.action_delete)
+                .setMessage(R.string.confirm_delete_record)
+                .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteCall(call);
                     }
-                }).b(R.string.dialog_btn_cancel, null));
+                }).setNegativeButton(R.string.dialog_btn_cancel, null));
     }
 
     /**
@@ -137,9 +137,9 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             editText.setSelection(call.getNote().length());
         }
         dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_edit_note)
-                .b(inflate)
-                .d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.action_edit_note)
+                .setView(inflate)
+                .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newNote = editText.getText().toString().trim();
@@ -149,13 +149,13 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
                             // note is saved.
                             refreshFilteredLists();
                             calls.set(position, call2);
-                            listAdapter.e();
+                            listAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(getActivity(), R.string.msg_error_update_record, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).b(R.string.dialog_btn_cancel, null)
-                .a();
+                }).setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -166,7 +166,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     // reload the other tabs whose contents depend on this tab's filter
     public void refreshFilteredLists() {
         if (getActivity() instanceof MainActivity && !TextUtils.isEmpty(filterType)) {
-            Fragment fragment = getActivity().f().a(R.id.main_layout);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 MainFragment mainFragment = (MainFragment) fragment;
                 // 65535 is the largest char value and no case below uses it, so it marks a filter
@@ -232,7 +232,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         for (Call call : calls) {
             call.isSelected = z;
         }
-        listAdapter.e();
+        listAdapter.notifyDataSetChanged();
         if (z) {
             listAdapter.setSelectedCalls(calls);
             refreshMainPage(listAdapter.getSelectedCount());
@@ -305,7 +305,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     public void clearSelection() {
         if (listAdapter.getSelectedCount() > 0) {
             listAdapter.clearSelection();
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
@@ -337,8 +337,8 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         List<Section> sections = buildSections();
         Section[] dummy = new Section[sections.size()];
         callAdapter.setSections(sections.toArray(dummy));
-        listAdapter.e();
-        callAdapter.e();
+        listAdapter.notifyDataSetChanged();
+        callAdapter.notifyDataSetChanged();
         // When the last section goes, the empty message replaces the list.
         if (sections.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
                 c = 1;
             }
             if (c == 0 || c == 1) {
-                Fragment fragment = getActivity().f().a(R.id.main_layout);
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
                     CallListFragment callListFragment = ((MainFragment) fragment).getCallListFragment(3);
                     if (callListFragment != null) {
@@ -539,8 +539,8 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             List<Section> sections = buildSections();
             Section[] dummy = new Section[sections.size()];
             callAdapter.setSections(sections.toArray(dummy));
-            listAdapter.c(position);
-            callAdapter.e();
+            listAdapter.notifyItemRemoved(position);
+            callAdapter.notifyDataSetChanged();
             if (sections.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText(emptyMessage);
@@ -553,17 +553,17 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
 
     @Override
     public void onCut(Call call) {
-        // Kept so addCutRecording can copy this call's number, name and type onto the new clip.
+        // Kept so onCutSuccess can copy this call's number, name and type onto the new clip.
         this.currentCall = call;
-        Fragment fragment = requireActivity().f().a(R.id.main_layout);
+        Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (fragment instanceof SearchFragment) {
             ((SearchFragment) fragment).popBackStack();
         }
         RingdroidEditorFragment editorFragment = RingdroidEditorFragment.newInstance(call.getFilePath(), this);
         // The editor is added to the back stack, so Back returns to the list.
-        requireActivity().f().a()
-                .b(R.id.main_layout, editorFragment)
-                .a((String) null).f();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_layout, editorFragment)
+                .addToBackStack((String) null).commit();
     }
 
     /**
@@ -614,7 +614,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             Section[] dummy = new Section[sections.size()];
             callAdapter.setSections(sections.toArray(dummy));
             listAdapter.resetPlayedRecords();
-            callAdapter.e();
+            callAdapter.notifyDataSetChanged();
         }
         // Stops the refresh spinner whether or not anything was found.
         refreshLayout.setRefreshing(false);
@@ -640,14 +640,14 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             }
             // A search screen on top is popped first, so the player replaces the main content
             // rather than the search.
-            Fragment fragment = requireActivity().f().a(R.id.main_layout);
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).popBackStack();
             }
             Fragment playFragment = PlayRecordFragment.newInstance(call.getId(), call.getPhoneNumber(), call.getPeopleName(), call.getFilePath());
-            requireActivity().f().a()
-                    .b(R.id.main_layout, playFragment)
-                    .a((String) null).g();
+            requireActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_layout, playFragment)
+                    .addToBackStack((String) null).commitAllowingStateLoss();
         } else {
             ToastHelper.show(getActivity(), getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
         }
@@ -660,7 +660,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
 
     @Override
     public void onMoreClick(int position) {
-        Fragment fragment = requireActivity().f().a(R.id.main_layout);
+        Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (fragment instanceof SearchFragment) {
             ((SearchFragment) fragment).clearSearchFocus();
         }
@@ -670,7 +670,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         this.position = position;
         Call call = calls.get(position);
         CallActionSheet actionSheet = CallActionSheet.newInstance(call.getId(), call.getColor(), this);
-        actionSheet.show(requireActivity().f(), CallActionSheet.TAG);
+        actionSheet.show(requireActivity().getSupportFragmentManager(), CallActionSheet.TAG);
     }
 
     /**
@@ -680,7 +680,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.startSelectionMode();
-            mainActivity.updateActionModeTitle(selectedCount);
+            mainActivity.updateSelectedCount(selectedCount);
         }
     }
 
@@ -689,7 +689,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
      * as a new record timestamped now. It is not a change to the original call.
      */
     @Override
-    public void addCutRecording(String path) {
+    public void onCutSuccess(String path) {
         Logger.debug("onCutSuccess");
         Uri insertUri = Uri.parse(path);
         MediaMetadataRetriever r = new MediaMetadataRetriever();
@@ -713,6 +713,10 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
 
         database.insertCall(record);
         refreshFilteredLists();
+    }
+
+    @Override
+    public void onCutCancel() {
     }
 
     /**

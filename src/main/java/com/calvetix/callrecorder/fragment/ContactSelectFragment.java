@@ -76,7 +76,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
         switch (item.getItemId()) {
             case R.id.action_select:
                 if (contactAdapter.getSelectedCount() > 0) {
-                    SharedPreferences settingsPreferences = AppUtils.getSettingsPrefs(getActivity());
+                    SharedPreferences settingsPreferences = AppUtils.getPreferences(getActivity());
                     SharedPreferences.Editor editor = AppUtils.getContactNamePrefs(getActivity()).edit();
                     SharedPreferences.Editor photoEditor = AppUtils.getContactPhotoPrefs(getActivity()).edit();
                     // Excluded numbers are kept as "number;number;..."
@@ -152,7 +152,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
         contactAdapter = new ContactAdapter(getActivity(), contacts);
-        contactAdapter.setContactListener(new ContactAdapter.ContactListener() {
+        contactAdapter.setPlayAdapter(new ContactAdapter.ContactListener() {
             @Override
             public void onContactClick(int position) {
                 updateToolbarTitle();

@@ -71,9 +71,9 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 		View view = View.inflate(getContext(), R.layout.dialog_add_number, null);
 		final EditText editPhone = view.findViewById(R.id.edit_text);
 		dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-				.d(R.string.action_add_new_number)
-				.b(view)
-				.d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.action_add_new_number)
+				.setView(view)
+				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Empty or whitespace-only input only shows a toast; nothing is stored.
 						String phone = editPhone.getText().toString().trim();
@@ -122,8 +122,8 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 						}
 					}
 				})
-				.b(R.string.dialog_btn_cancel, null)
-				.a();
+				.setNegativeButton(R.string.dialog_btn_cancel, null)
+				.create();
 		if (dialog.getWindow() != null) {
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -137,7 +137,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 	 */
 	private void showAddOptionsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-		builder.a(R.array.list_choose_contact_from, new DialogInterface.OnClickListener() {
+		builder.setItems(R.array.list_choose_contact_from, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
 
@@ -149,7 +149,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 				if (position == 0) {
 					showAddNumberDialog();
 				} else if (position == 1) {
-					getActivity().f().a().b(R.id.main_layout, ContactSelectFragment.newInstance()).a((String) null).f();
+					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack((String) null).commit();
 				}
 
 				dialog.dismiss();
@@ -167,9 +167,9 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 
 	private void showDeleteConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-				.d(R.string.action_delete)
-				.c(R.string.msg_confirm_delete_number)
-				.d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.action_delete)
+				.setMessage(R.string.msg_confirm_delete_number)
+				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int button) {
 
 						// Each selected number is removed together with its ";" terminator, and
@@ -196,7 +196,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 						searchEdit.setEnabled(true);
 					}
 				})
-				.b(R.string.dialog_btn_cancel, null);
+				.setNegativeButton(R.string.dialog_btn_cancel, null);
 		showDialog(builder);
 	}
 
@@ -206,12 +206,12 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 
 	private void showSelectionActions() {
 		menu.setGroupVisible(R.id.menu_excluded_numbers, true);
-		addButton.c();
+		addButton.hide();
 	}
 
 	private void hideSelectionActions() {
 		menu.setGroupVisible(R.id.menu_excluded_numbers, false);
-		addButton.g();
+		addButton.show();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 
 		toolbar = view.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.setting_excluded_numbers);
-		toolbar.a(R.menu.menu_excluded_numbers);
+		toolbar.inflateMenu(R.menu.menu_excluded_numbers);
 		toolbar.setOnMenuItemClickListener(this);
 		toolbar.setNavigationIcon(R.drawable.ic_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 		contacts = new ArrayList<Contact>();
 
 		ProgressBar progressBar = view.findViewById(R.id.progress_bar);
-		progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.a(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 		prefs = AppUtils.getPreferences(getActivity());
 		SharedPreferences names = AppUtils.getContactNamePrefs((Context) getActivity());
 

@@ -28,7 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bsoft.core.MoreAppsDialog;
@@ -83,7 +83,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 			settedBitrate = 0;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-		builder.d(R.string.menu_bitrate);
+		builder.setTitle(R.string.menu_bitrate);
 		builder.setSingleChoiceItems(arrayResId, settedBitrate, new DialogInterface.OnClickListener() {
 			@Override
 			@SuppressLint("StringFormatInvalid")
@@ -97,7 +97,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 				dialog.dismiss();
 			}
 		});
-		builder.b(R.string.dialog_btn_cancel, null);
+		builder.setNegativeButton(R.string.dialog_btn_cancel, null);
 		showDialog(builder);
 	}
 
@@ -129,7 +129,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		switch (v.getId()) {
 			case R.id.nav_setting:
 				openFragmentAnimated(SettingFragment.newInstance(), true);
-				((MainActivity) requireActivity()).showInterstitialAd();
+				((MainActivity) requireActivity()).showFullAd();
 				break;
 
 			case R.id.nav_feedback:
@@ -142,7 +142,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 
 			case R.id.nav_more_app:
 				try {
-					new MoreAppsDialog().show(requireActivity().f(), "CrsDialogFragment");
+					new MoreAppsDialog().show(requireActivity().getSupportFragmentManager(), "CrsDialogFragment");
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -165,7 +165,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 				AppUtils.openStorePage(requireActivity(), "com.lockscreen.recorder.callrecorder.pro");
 				break;
 		}
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	@Override
@@ -201,17 +201,17 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 	}
 
 	public void openFragment(BaseDialogFragment fragment) {
-		requireActivity().f().a().b(R.id.main_layout, fragment).a((String) null).f();
+		requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment).addToBackStack((String) null).commit();
 	}
 
 	public void openFragmentAnimated(BaseDialogFragment fragment, boolean anim) {
-		FragmentTransaction transaction = requireActivity().f().a();
+		FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
 		if (anim) {
 			// The same enter and exit animations are used both when this fragment is pushed and
 			// when it is popped.
 			transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
 		}
-		transaction.a(R.id.main_layout, fragment).a((String) null).f();
+		transaction.add(R.id.main_layout, fragment).addToBackStack((String) null).commit();
 	}
 
 	@Override
@@ -251,11 +251,11 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 	@Override
 	public void popBackStack() {
 		// Neither branch calls super.popBackStack, so back never leaves this screen from here.
-		if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-			drawerLayout.b();
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
 		} else {
 			if (requireActivity() instanceof MainActivity) {
-				((MainActivity) requireActivity()).reloadNativeAd();
+				((MainActivity) requireActivity()).showExitAd();
 			}
 		}
 	}
@@ -267,21 +267,21 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 		tabs.setupWithViewPager(viewPager);
-		viewPager.a(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				if (requireActivity() instanceof MainActivity) {
-					((MainActivity) requireActivity()).setSelectedItem(i);
+					((MainActivity) requireActivity()).setCurrentPage(i);
 				}
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});
@@ -294,10 +294,10 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				drawerLayout.g(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
-		toolbar.a(R.menu.menu_main);
+		toolbar.inflateMenu(R.menu.menu_main);
 		toolbar.setOnMenuItemClickListener(this);
 	}
 
@@ -306,8 +306,8 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(requireActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 
-		drawerLayout.a(toggle);
-		drawerLayout.b();
+		drawerLayout.addDrawerListener(toggle);
+		drawerLayout.closeDrawers();
 
 		recordSwitch = view.findViewById(R.id.btn_enable_record);
 		// The saved state is applied before the listener is attached, so restoring it does not
@@ -349,8 +349,8 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 	private void confirmRecordingToggle(boolean flag) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-				.d(R.string.dialog_title_confirm)
-				.d(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.dialog_title_confirm)
+				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						prefs.edit().putBoolean("enable_record", flag).apply();
@@ -368,7 +368,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 
 					}
 				})
-				.b(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancel puts the switch back. After a declined disable, re-checking it
@@ -376,12 +376,12 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 						recordSwitch.setChecked(!flag);
 					}
 				})
-				.a(false);
+				.setCancelable(false);
 
 		if (flag) {
-			builder.c(R.string.msg_enable_call_recorder);
+			builder.setMessage(R.string.msg_enable_call_recorder);
 		} else {
-			builder.c(R.string.msg_disable_call_recorder);
+			builder.setMessage(R.string.msg_disable_call_recorder);
 		}
 
 		showDialog(builder);
@@ -394,7 +394,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 			settedFormat = 0;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-		builder.d(R.string.menu_format);
+		builder.setTitle(R.string.menu_format);
 		builder.setSingleChoiceItems(R.array.list_file_type, settedFormat, new DialogInterface.OnClickListener() {
 			@Override
 			@SuppressLint("StringFormatInvalid")
@@ -409,13 +409,13 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 				dialog.dismiss();
 			}
 		});
-		builder.b(R.string.dialog_btn_cancel, null);
+		builder.setNegativeButton(R.string.dialog_btn_cancel, null);
 		showDialog(builder);
 	}
 
 	public CallListFragment getCallListFragment(int position) {
 		// Tag under which the pager adapter stores each page fragment
-		Fragment fragment = getChildFragmentManager().a("android:switcher:2131296746:" + position);
+		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296746:" + position);
 		// Null when that page has not been created yet or holds a different fragment type.
 		if (fragment != null && fragment instanceof CallListFragment) {
 			return (CallListFragment) fragment;
@@ -427,7 +427,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		drawerLayout.setDrawerLockMode(mode);
 	}
 
-	private class MainPagerAdapter extends k {
+	private class MainPagerAdapter extends FragmentPagerAdapter {
 
 		private String[] titles;
 
@@ -437,13 +437,13 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			// titles needs at least TAB_COUNT entries, or this index throws.
 			return this.titles[position];
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			// Each tab gets a fixed filter key, and an unknown position gets the all-calls filter.
 			switch (position) {
 				case TAB_ALL:
@@ -461,7 +461,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return TAB_COUNT;
 		}
 	}

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.media.auto.callrecorder.R;
 import com.calvetix.callrecorder.MainActivity;
 import com.calvetix.callrecorder.helper.AppUtils;
-import com.calvetix.callrecorder.view.CustomToast;
+import com.calvetix.callrecorder.view.ToastHelper;
 
 public class PassCodeFragment extends BaseDialogFragment {
     private SharedPreferences prefs;
@@ -194,13 +194,13 @@ public class PassCodeFragment extends BaseDialogFragment {
                 // correct password
                 if (ACTION_ENTER_PASSWORD.equals(action)) {
                     MainActivity.lockState = 18;
-                    ((MainActivity) getActivity()).clearBackStackAndLock();
+                    ((MainActivity) getActivity()).onUnlocked();
                 } else if (action.equals(ACTION_DISABLE_PASS)) {
                     // disable lock
                     MainActivity.lockState = 19;
                     prefs.edit().putBoolean("enable_app_lock", false).apply();
                     prefs.edit().putString("password", null).apply();
-                    CustomToast.show(getActivity(), getString(R.string.msg_disable_app_lock), 0);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), 0);
                     if (listener != null) {
                         listener.onPasswordDisabled();
                     }
@@ -217,7 +217,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                         digitCount = 0;
                     }
                 }, 300);
-                CustomToast.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
                 vibrator.vibrate(300);
             }
         } else {
@@ -231,7 +231,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 state = STATE_ENTER_NEW;
                                 textTitle.setText(R.string.enter_new_password);
                             } else {
-                                CustomToast.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
                                 vibrator.vibrate(300);
                             }
                             break;
@@ -246,13 +246,13 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 if (listener != null) {
                                     listener.onPasswordSet();
                                 }
-                                CustomToast.show(getActivity(), getString(R.string.msg_set_password_success), 0);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), 0);
                                 MainActivity.lockState = 18;
                                 prefs.edit().putString("password", retypedPassword).apply();
                                 prefs.edit().putBoolean("enable_app_lock", true).apply();
                                 getActivity().getSupportFragmentManager().popBackStack();
                             } else {
-                                CustomToast.show(getActivity(), getString(R.string.msg_retype_pass_not_match), 0);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), 0);
                                 state = STATE_ENTER_NEW;
                                 textTitle.setText(R.string.enter_new_password);
                                 vibrator.vibrate(300);

@@ -144,7 +144,7 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
                 // playing state. Every toggle below follows the same pairing.
                 playPauseButton.setImageResource(R.drawable.ic_pause);
                 callAdapter.setPlaying(false);
-                ((MainActivity) requireActivity()).showInterstitialAd();
+                ((MainActivity) requireActivity()).showFullAd();
             }
         });
         // If the file cannot be opened or prepared, a toast is shown and the player is left
@@ -624,5 +624,9 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
 
     @Override
     public void onCutCancel() {
+    }
+
+    @Override
+    public void onFavoriteToggled() {
     }
 }

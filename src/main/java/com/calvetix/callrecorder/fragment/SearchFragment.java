@@ -38,7 +38,7 @@ public class SearchFragment extends BaseDialogFragment {
             }
         });
         searchView = view.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
 
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -74,7 +74,7 @@ public class SearchFragment extends BaseDialogFragment {
 
     @Override
     public void popBackStack() {
-        searchView.b();
+        searchView.onActionViewCollapsed();
         super.popBackStack();
     }
 

@@ -91,7 +91,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                     // writes. Otherwise a normal file is created.
                     String uriTree = MyApplication.getUriTree();
                     if (uriTree != null)
-                        DocumentFile.b(getActivity(), Uri.parse(uriTree)).createFile("*", ".nomedia");
+                        DocumentFile.fromTreeUri(getActivity(), Uri.parse(uriTree)).createFile("*", ".nomedia");
                     else
                         hideFile.createNewFile();
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                 // An ad is shown only when the clock's millisecond value is even, which is about
                 // half the time.
                 if (System.currentTimeMillis() % 2 == 0)
-                    ((MainActivity) requireActivity()).showInterstitialAd();
+                    ((MainActivity) requireActivity()).showFullAd();
                 break;
             case R.id.language:
                 showLanguageDialog();
@@ -153,10 +153,10 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                 break;
             case R.id.no_ads:
                 String proPackageName = "com.lockscreen.recorder.callrecorder.pro";
-                AppUtils.openStore(requireContext(), proPackageName);
+                AppUtils.openStorePage(requireContext(), proPackageName);
                 break;
             case R.id.video_recorder:
-                AppUtils.openStore(requireContext(), "com.camera.recorder.hdvideorecord");
+                AppUtils.openStorePage(requireContext(), "com.camera.recorder.hdvideorecord");
                 break;
 
         }
@@ -217,7 +217,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
             }
         });
 
-        toolbar.a(R.menu.menu_setting);
+        toolbar.inflateMenu(R.menu.menu_setting);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -226,7 +226,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                     // The interstitial is shown on every "more apps" tap, unlike the
                     // excluded-numbers row.
                     MoreAppsDialog.show(requireActivity().getSupportFragmentManager());
-                    ((MainActivity) requireActivity()).showInterstitialAd();
+                    ((MainActivity) requireActivity()).showFullAd();
                     return true;
                 }
                 return false;
@@ -288,7 +288,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         if (showAnim)
             transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
-        transaction.a(R.id.main_layout, fragment).addToBackStack(null).f();
+        transaction.add(R.id.main_layout, fragment).addToBackStack(null).commit();
     }
 
     private void showLanguageDialog() {
@@ -322,7 +322,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                             ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                             dialog.dismiss();
                         }
-                    }).b(R.string.dialog_btn_cancel, null);
+                    }).setNegativeButton(R.string.dialog_btn_cancel, null);
             showDialog(builder);
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +350,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.dialog_btn_cancel, null);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, null);
         showDialog(builder);
     }
 
@@ -362,8 +362,8 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
             startActivityForResult(intent, REQUEST_CODE_OPEN_TREE);
         } else {
             DirectoryChooserConfig config = DirectoryChooserConfig.builder()
-                    .b("CallRecorder")
-                    .a(true)
+                    .newDirectoryName("CallRecorder")
+                    .allowNewDirectoryNameModification(true)
                     .build();
             directoryChooser = DirectoryChooserFragment.newInstance(config);
             directoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
@@ -418,7 +418,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     private void updateStorePathSummary() {
-        storePathSummary.setText(AppUtils.getStorePath(getActivity()));
+        storePathSummary.setText(AppUtils.getRecordPath(getActivity()));
     }
 
     private void updateLanguageSummary() {

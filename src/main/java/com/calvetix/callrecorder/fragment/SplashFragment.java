@@ -85,8 +85,8 @@ public class SplashFragment extends Fragment {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adDone = true;
                     if (dataLoaded)
                         showHome();
@@ -112,26 +112,26 @@ public class SplashFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             if (fragmentRef.get() != null) {
-                SharedPreferences.Editor editor = AppUtils.getContactPreferences(fragmentRef.get().requireContext()).edit();
+                SharedPreferences.Editor editor = AppUtils.getContactNamePrefs(fragmentRef.get().requireContext()).edit();
 
-                List<String> list = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getPhoneNumbers();
+                List<String> list = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllPhoneNumbers();
                 CallDatabaseHelper callDatabaseHelper = CallDatabaseHelper.getInstance(fragmentRef.get().getContext());
                 for (String phoneNumber : list) {
                     // Entries equal to "Outgoing" or "Incoming" get no contact lookup.
                     if (!phoneNumber.equals("Outgoing") && !phoneNumber.equals("Incoming")) {
                         String name = AppUtils.getContactName(fragmentRef.get().getContext(), phoneNumber);
                         editor.putString(phoneNumber, name);
-                        String currentName = callDatabaseHelper.getName(phoneNumber);
+                        String currentName = callDatabaseHelper.getPeopleNameByPhone(phoneNumber);
                         // The database is written only when the stored name differs, ignoring
                         // case, or when there is no stored name and the contact name is non-empty.
                         // For example, "bob" against "Bob" causes no write.
                         if ((currentName != null && !currentName.equalsIgnoreCase(name)) || (currentName == null) && !TextUtils.isEmpty(name)) {
-                            callDatabaseHelper.updateName(phoneNumber, name);
+                            callDatabaseHelper.updatePeopleNameByPhone(phoneNumber, name);
                         }
                     }
                 }
                 editor.apply();
-                callDatabaseHelper.refresh(fragmentRef.get().getContext());
+                callDatabaseHelper.deleteOldRecords(fragmentRef.get().getContext());
             }
             return null;
         }
@@ -159,10 +159,10 @@ public class SplashFragment extends Fragment {
         // attached. In any other state it stays on screen.
         if ((state == 19 || state == 18) && getActivity() != null) {
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .b(R.id.main_layout, MainFragment.newInstance())
-                    .g();
-            if (interstitialAd.e())
-                interstitialAd.g();
+                    .replace(R.id.main_layout, MainFragment.newInstance())
+                    .commitAllowingStateLoss();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         }
     }
 }

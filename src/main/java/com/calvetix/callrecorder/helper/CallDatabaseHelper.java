@@ -74,7 +74,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             saveFolder.mkdirs();
 
         if (_instance == null) {
-            Logger.a("_instance == null");
+            Logger.log("_instance == null");
             _instance = new CallDatabaseHelper(context.getApplicationContext());
         }
 
@@ -94,7 +94,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
-            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.a(call.getPeopleName()));
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.removeAccents(call.getPeopleName()));
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
@@ -358,7 +358,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         if (number.equals("Incoming") || number.equals("Outgoing")) {
             call.setPeopleName(cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME)));
         } else {
-            call.setPeopleName(AppUtils.b(contextRef.get()).getString(call.getPhoneNumber(), null));
+            call.setPeopleName(AppUtils.getContactNamePrefs(contextRef.get()).getString(call.getPhoneNumber(), null));
         }
         call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
         call.setCallAt(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
@@ -371,13 +371,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             call.isNew = true;
 
 
-        call.setColor(AppUtils.b(contextRef.get(), call.getPhoneNumber()));
+        call.setColor(AppUtils.getColorForCode(contextRef.get(), AppUtils.getColorCode(call.getPhoneNumber(), 5)));
 
         return call;
     }
 
     public void deleteOldRecords(Context mContext) {
-        SharedPreferences mPrefs = AppUtils.f(mContext.getApplicationContext());
+        SharedPreferences mPrefs = AppUtils.getPreferences(mContext.getApplicationContext());
         int daysBeforeDelete = mPrefs.getInt("auto_delete_record", 0);
         if (daysBeforeDelete == 0) return; // do not delete records
         try {
@@ -417,7 +417,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                             File file = new File(call.getFilePath());
                             if (file.exists())
                                 if (file.delete()) {
-                                    Logger.b("delete " + call.getFilePath());
+                                    Logger.debug("delete " + call.getFilePath());
                                 }
                         }
 
@@ -521,7 +521,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 // Build the updated name values
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_PEOPLE_NAME, newPeopleName);
-                values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.a(newPeopleName));
+                values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.removeAccents(newPeopleName));
 
                 // It's a good idea to always define a where clause. This ensures that you don't end up updating the wrong records.
                 String where = COLUMN_PHONE_NUMBER + "=?";

@@ -2,43 +2,43 @@ package com.calvetix.callrecorder.helper;
 
 import android.content.Context;
 
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.o;
-import com.google.android.gms.drive.q;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class DriveUploadTask extends GoogleDriveTask<Void, Void, o> {
+public class DriveUploadTask extends GoogleDriveTask<Void, Void, Metadata> {
     public static final int BUFFER_SIZE = 5 * 1024; // 5KB
     private UploadCallback callback = null;
-    private h folder = null;
+    private DriveFolder folder = null;
     private String[] filePaths;
 
-    public DriveUploadTask(Context context, h folder, String[] filePath) {
+    public DriveUploadTask(Context context, DriveFolder folder, String[] filePath) {
         super(context);
         this.folder = folder;
         this.filePaths = filePath;
     }
 
     @Override
-    protected o doWork(Void... params) {
-        com.google.android.gms.drive.j.a_2 file = null;
+    protected Metadata doWork(Void... params) {
+        com.google.android.gms.drive.DriveResource.MetadataResult file = null;
 
         for (String filePath : filePaths) {
-            com.google.android.gms.drive.d.a_2 result = c.l
-                    .a(getClient()).await();
+            com.google.android.gms.drive.DriveApi.DriveContentsResult result = Drive.DriveApi
+                    .newDriveContents(getClient()).await();
 
             if (!result.getStatus().isSuccess()) {
                 return null;
             }
 
-            f contents = result.k();
-            OutputStream os = contents.f();
+            DriveContents contents = result.getDriveContents();
+            OutputStream os = contents.getOutputStream();
             File source = new File(filePath);
             if (!source.exists())
                 return null;
@@ -65,21 +65,21 @@ public class DriveUploadTask extends GoogleDriveTask<Void, Void, o> {
 
             String fileName = source.getName();
             String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
-            q changeSet = new q.a_2()
-                    .d(fileName)
-                    .c("audio/" + ext)
-                    .a();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                    .setTitle(fileName)
+                    .setMimeType("audio/" + ext)
+                    .build();
 
             if (folder == null)
-                folder = c.l.d(getClient());
-            com.google.android.gms.drive.h.a_2 fileResult =
-                    folder.a(getClient(), changeSet, contents).await();
+                folder = Drive.DriveApi.getRootFolder(getClient());
+            com.google.android.gms.drive.DriveFolder.DriveFileResult fileResult =
+                    folder.createFile(getClient(), changeSet, contents).await();
 
             if (!fileResult.getStatus().isSuccess()) {
                 return null;
             }
 
-            file = fileResult.h().f(getClient()).await();
+            file = fileResult.getDriveFile().getMetadata(getClient()).await();
             if (!file.getStatus().isSuccess()) {
                 return null;
             }
@@ -90,7 +90,7 @@ public class DriveUploadTask extends GoogleDriveTask<Void, Void, o> {
     }
 
     @Override
-    protected void onPostExecute(o metadata) {
+    protected void onPostExecute(Metadata metadata) {
         super.onPostExecute(metadata);
         if (metadata == null) {
             if (callback != null) {

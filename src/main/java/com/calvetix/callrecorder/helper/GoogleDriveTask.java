@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.c;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -16,9 +16,9 @@ public abstract class GoogleDriveTask<Params, Progress, Result>
 
     public GoogleDriveTask(Context context) {
         client = new GoogleApiClient.Builder(context)
-                .addApi(c.i)
-                .addScope(c.e)
-                .addScope(c.f).build();
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER).build();
     }
 
     protected GoogleApiClient getClient() {
@@ -27,7 +27,7 @@ public abstract class GoogleDriveTask<Params, Progress, Result>
 
     @Override
     protected final Result doInBackground(Params... params) {
-        Logger.a("TAG", "in background");
+        Logger.log("TAG", "in background");
         final CountDownLatch latch = new CountDownLatch(1);
 
         client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {

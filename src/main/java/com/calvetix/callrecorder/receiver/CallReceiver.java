@@ -27,7 +27,7 @@ public class CallReceiver extends PhoneCallReceiver {
         // non-empty phone number extra.
         String phoneNumber = TextUtils.isEmpty(number) ? INCOMING_LABEL : number;
         Logger.debug(LOG_TAG, "onIncomingCallAnswered " + phoneNumber);
-        SharedPreferences prefs = AppUtils.getSettings(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         if (prefs.getBoolean("enable_record", false)) {
             Intent mIntent = new Intent(ctx, CallRecorderService.class);
             mIntent.setAction("action_start_record");
@@ -41,7 +41,7 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onIncomingCallEnded(final Context ctx, String number) {
         String phoneNumber = TextUtils.isEmpty(number) ? INCOMING_LABEL : number;
         Logger.debug(LOG_TAG, "onIncomingCallEnded " + phoneNumber);
-        SharedPreferences prefs = AppUtils.getSettings(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         if (prefs.getBoolean("enable_record", false)) {
             Intent mIntent = new Intent(ctx, CallRecorderService.class);
             // The stop command carries no number or call type.
@@ -56,13 +56,12 @@ public class CallReceiver extends PhoneCallReceiver {
         // The photo lookup runs only for a real number and only when the photo prefs have no entry
         // under that number. It does not depend on enable_record.
         if (!TextUtils.isEmpty(number)) {
-            SharedPreferences prefs = AppUtils.getPhotoPrefs(ctx);
+            SharedPreferences prefs = AppUtils.getContactPhotoPrefs(ctx);
             String phoneKey = prefs.getString(phoneNumber, null);
             if (phoneKey == null) {
                 String photoUri = AppUtils.lookupPhotoUri(ctx, phoneNumber);
                 if (!TextUtils.isEmpty(photoUri)) {
-                    String simId = AppUtils.getSimId(ctx);
-                    prefs.edit().putString(AppUtils.buildPhotoKey(phoneNumber, simId), photoUri).apply();
+                    prefs.edit().putString(phoneNumber, photoUri).apply();
                 }
 
             }
@@ -84,7 +83,7 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onOutgoingCallEnded(final Context ctx, String number) {
         String phoneNumber = TextUtils.isEmpty(number) ? OUTGOING_LABEL : number;
         Logger.debug(LOG_TAG, "onOutgoingCallEnded " + phoneNumber);
-        SharedPreferences prefs = AppUtils.getSettings(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         if (prefs.getBoolean("enable_record", false)) {
             Intent mIntent = new Intent(ctx, CallRecorderService.class);
             mIntent.setAction("action_stop_record");
@@ -96,18 +95,17 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onOutgoingCallStarted(final Context ctx, String number) {
         String phoneNumber = TextUtils.isEmpty(number) ? OUTGOING_LABEL : number;
         Logger.debug(LOG_TAG, "onOutgoingCallStarted " + phoneNumber);
-        SharedPreferences prefs = AppUtils.getSettings(ctx);
+        SharedPreferences prefs = AppUtils.getPreferences(ctx);
         if (prefs.getBoolean("enable_record", false)) {
             // The label is not a real number, so no photo lookup is done for it. Unlike incoming
             // calls, outgoing lookups happen only while recording is enabled.
             if (!phoneNumber.equals(OUTGOING_LABEL)) {
-                prefs = AppUtils.getPhotoPrefs(ctx);
+                prefs = AppUtils.getContactPhotoPrefs(ctx);
                 String phoneKey = prefs.getString(phoneNumber, null);
                 if (phoneKey == null) {
                     String photoUri = AppUtils.lookupPhotoUri(ctx, phoneNumber);
                     if (!TextUtils.isEmpty(photoUri)) {
-                        String simId = AppUtils.getSimId(ctx);
-                        prefs.edit().putString(AppUtils.buildPhotoKey(phoneNumber, simId), photoUri).apply();
+                        prefs.edit().putString(phoneNumber, photoUri).apply();
                     }
 
                 }

@@ -1,8 +1,8 @@
 package com.google.android.material.internal;
 
-import a.i.o.e0;
-import a.i.o.n0;
-import a.i.o.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -11,15 +11,15 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.annotation.p;
-import androidx.annotation.p0;
+import androidx.annotation.Dimension;
+import androidx.annotation.RestrictTo;
 
-@p0(p0.a_2.LIBRARY_GROUP)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class m {
 
   public interface d {
 
-    n0 a(View view, n0 insets, e relativePadding);
+    WindowInsetsCompat a(View view, WindowInsetsCompat insets, e relativePadding);
   }
 
   /** Start, top, end and bottom padding of a view. */
@@ -41,7 +41,7 @@ public class m {
      * Copy constructor; the four fields are copied one by one, so the two objects do not share
      * state.
      */
-    public e(@androidx.annotation.h0 e orig) {
+    public e(@androidx.annotation.NonNull e orig) {
 
       this.a_5 = orig.a_5;
       this.b = orig.b;
@@ -51,7 +51,7 @@ public class m {
 
     public void a(View view) {
 
-      e0.b(view, a_5, b, c, d);
+      ViewCompat.setPaddingRelative(view, a_5, b, c, d);
     }
   }
 
@@ -59,27 +59,27 @@ public class m {
 
   public static boolean b(View view) {
 
-    return e0.x(view) == 1;
+    return ViewCompat.getLayoutDirection(view) == 1;
   }
 
   /**
-   * Runs e0.v0 now if e0.h0 reports true; otherwise defers it to the first attach of this view.
+   * Runs ViewCompat.requestApplyInsets now if ViewCompat.isAttachedToWindow reports true; otherwise defers it to the first attach of this view.
    */
   public static void c(
-          @androidx.annotation.h0 final View view) {
+          @androidx.annotation.NonNull final View view) {
 
-    if (e0.h0(view)) {
-      e0.v0(view);
+    if (ViewCompat.isAttachedToWindow(view)) {
+      ViewCompat.requestApplyInsets(view);
     } else {
       view.addOnAttachStateChangeListener(
               new View.OnAttachStateChangeListener() {
                 @Override
-                public void onViewAttachedToWindow(@androidx.annotation.h0 View attachedView) {
+                public void onViewAttachedToWindow(@androidx.annotation.NonNull View attachedView) {
 
                   // The listener removes itself before the call, so a later detach and re-attach
                   // does not repeat it.
                   attachedView.removeOnAttachStateChangeListener(this);
-                  e0.v0(view);
+                  ViewCompat.requestApplyInsets(view);
                 }
 
                 @Override
@@ -88,7 +88,7 @@ public class m {
     }
   }
 
-  public static void d(@androidx.annotation.h0 final View view) {
+  public static void d(@androidx.annotation.NonNull final View view) {
 
     // The keyboard request is posted to run after this call returns, so focus is requested first.
     view.requestFocus();
@@ -131,30 +131,30 @@ public class m {
   /**
    * Converts dp to pixels for the current display metrics, e.g. 16 dp at density 2.0 gives 32.0f.
    */
-  public static float a(@androidx.annotation.h0 Context context, @p(unit = 0) int dp) {
+  public static float a(@androidx.annotation.NonNull Context context, @Dimension(unit = 0) int dp) {
 
     return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
 
   public static void a(
-          @androidx.annotation.h0 final View view,
-          @androidx.annotation.h0 final d insetsListener) {
+          @androidx.annotation.NonNull final View view,
+          @androidx.annotation.NonNull final d insetsListener) {
 
     // Padding is captured once at setup, so every insets callback starts from the original padding
     // rather than from padding an earlier callback applied.
     final e initialPadding =
             new e(
-                    e0.I(view),
+                    ViewCompat.getPaddingStart(view),
                     view.getPaddingTop(),
-                    e0.H(view),
+                    ViewCompat.getPaddingEnd(view),
                     view.getPaddingBottom());
 
-    e0.a(
+    ViewCompat.setOnApplyWindowInsetsListener(
             view,
-            new x() {
+            new OnApplyWindowInsetsListener() {
               @Override
-              public n0 a(View view, n0 insets) {
+              public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 
                 // A fresh copy is passed on each callback so the listener can change it without
                 // altering initialPadding.
@@ -176,7 +176,7 @@ public class m {
     for (ViewParent viewParent = view.getParent();
          viewParent instanceof View;
          viewParent = viewParent.getParent()) {
-      parentElevation += e0.r((View) viewParent);
+      parentElevation += ViewCompat.getElevation((View) viewParent);
     }
 
     return parentElevation;

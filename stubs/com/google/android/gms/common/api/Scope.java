@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' Scope (an OAuth scope a GoogleApiClient asks for), which this
+ * host lacks.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+}
