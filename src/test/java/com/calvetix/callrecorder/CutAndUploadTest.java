@@ -30,18 +30,7 @@ import com.calvetix.ringdroid.RingdroidEditorFragment;
 import com.google.android.gms.drive.DriveId;
 import com.media.auto.callrecorder.R;
 
-import de.sciss.jump3r.mp3.BitStream;
-import de.sciss.jump3r.mp3.GainAnalysis;
-import de.sciss.jump3r.mp3.ID3Tag;
-import de.sciss.jump3r.mp3.Lame;
-import de.sciss.jump3r.mp3.LameGlobalFlags;
-import de.sciss.jump3r.mp3.Presets;
-import de.sciss.jump3r.mp3.Quantize;
-import de.sciss.jump3r.mp3.QuantizePVT;
-import de.sciss.jump3r.mp3.Reservoir;
-import de.sciss.jump3r.mp3.Takehiro;
-import de.sciss.jump3r.mp3.VBRTag;
-import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +42,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sound.sampled.AudioFormat;
 
 /** Jobs 10 and 11: cutting a recording into a new record, and uploading one to Drive. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,42 +62,22 @@ public class CutAndUploadTest {
 
     /** Six seconds of a 440 Hz tone as 64 kbit/s mono mp3 at 44.1 kHz, encoded with jump3r. */
     static byte[] sixSecondMp3() {
-        Lame lame = new Lame();
-        GainAnalysis gainAnalysis = new GainAnalysis();
-        BitStream bitStream = new BitStream();
-        Presets presets = new Presets();
-        QuantizePVT quantizePVT = new QuantizePVT();
-        Quantize quantize = new Quantize();
-        VBRTag vbrTag = new VBRTag();
-        Version version = new Version();
-        ID3Tag id3Tag = new ID3Tag();
-        Reservoir reservoir = new Reservoir();
-        Takehiro takehiro = new Takehiro();
-        lame.setModules(gainAnalysis, bitStream, presets, quantizePVT, quantize, vbrTag, version, id3Tag, null);
-        bitStream.setModules(gainAnalysis, null, version, vbrTag);
-        id3Tag.setModules(bitStream, version);
-        presets.setModules(lame);
-        quantize.setModules(bitStream, reservoir, quantizePVT, takehiro);
-        quantizePVT.setModules(takehiro, reservoir, lame.enc.psy);
-        reservoir.setModules(bitStream);
-        takehiro.setModules(quantizePVT);
-        vbrTag.setModules(lame, bitStream, version);
-        LameGlobalFlags flags = lame.lame_init();
-        flags.in_samplerate = 44100;
-        flags.out_samplerate = 44100;
-        flags.num_channels = 1;
-        flags.brate = 64;
-        flags.bWriteVbrTag = false;
-        flags.write_id3tag_automatic = false;
-        lame.lame_init_params(flags);
-        int[] samples = new int[44100 * 6];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (int) (Math.sin(2 * Math.PI * 440 * i / 44100) * 0.3 * Integer.MAX_VALUE);
+        LameEncoder encoder = new LameEncoder(new AudioFormat(44100, 16, 1, true, false), 64,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+        byte[] pcm = new byte[44100 * 6 * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (Math.sin(2 * Math.PI * 440 * i / 44100) * 0.3 * Short.MAX_VALUE);
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
-        byte[] mp3 = new byte[samples.length * 5 / 4 + 7200];
-        int length = lame.lame_encode_buffer_int(flags, samples, samples, samples.length, mp3, 0, mp3.length);
-        length += lame.lame_encode_flush(flags, mp3, length, mp3.length - length);
-        return Arrays.copyOf(mp3, length);
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        byte[] buffer = new byte[encoder.getMP3BufferSize()];
+        for (int offset = 0; offset < pcm.length; offset += encoder.getPCMBufferSize()) {
+            mp3.write(buffer, 0, encoder.encodeBuffer(pcm, offset, Math.min(encoder.getPCMBufferSize(), pcm.length - offset), buffer));
+        }
+        mp3.write(buffer, 0, encoder.encodeFinish(buffer));
+        encoder.close();
+        return mp3.toByteArray();
     }
 
     /** Counts the MPEG-1 Layer III frames of a file that must hold nothing else. */
