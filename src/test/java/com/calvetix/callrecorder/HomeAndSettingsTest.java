@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -295,7 +298,13 @@ public class HomeAndSettingsTest {
     }
 
     @Test
-    public void excludedNumbersAreCheckedAddedAndDeleted() {
+    public void excludedNumbersAreCheckedAddedAndDeleted() throws Exception {
+        // A photo saved for a number (as CallReceiver and the contact picker save it) shows on its row.
+        File photo = new File(app.getFilesDir(), "777.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppUtils.getContactPhotoPrefs(app).edit().putString("777", Uri.fromFile(photo).toString()).apply();
         MainActivity activity = openSettings();
         clickView(activity, R.id.excluded_numbers);
         assertTrue(StartApp.screen(activity) instanceof ExcludedNumbersFragment);
@@ -322,6 +331,8 @@ public class HomeAndSettingsTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("777;", prefs.getString("excluded_numbers", null));
         assertEquals(1, list.getAdapter().getItemCount());
+        step();
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ic_people).getVisibility());
     }
 
     private static void addNumber(MainActivity activity, String number) {
