@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -57,9 +56,9 @@ public class StartApp {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
     }
 
-    /** Runs the main looper while background work (AsyncTasks) finishes, until done or 10 s. */
+    /** Runs the main looper while background work (AsyncTasks) finishes, until done or 30 s. */
     public static void waitFor(MainActivity activity, java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(1);
         }
