@@ -7,10 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +57,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
     private static final String NUMBER = "0123456789";
+    private static final String CONTACT = "Lan Phạm";
     private static final String RINGING = TelephonyManager.EXTRA_STATE_RINGING;
     private static final String OFFHOOK = TelephonyManager.EXTRA_STATE_OFFHOOK;
     private static final String IDLE = TelephonyManager.EXTRA_STATE_IDLE;
@@ -80,6 +90,7 @@ public class CallRecordingTest {
 
     @Test
     public void incomingAndOutgoingCallsAreRecordedAndListed() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         MainActivity activity = StartApp.launch();
         long before = System.currentTimeMillis();
         phoneState(RINGING, NUMBER);
@@ -121,6 +132,40 @@ public class CallRecordingTest {
         // Two rows under one day section.
         StartApp.waitFor(activity, () -> listed(activity) == 3);
         assertEquals(3, listed(activity));
+        // The contact's recording is listed under its name at once, not only after a new start.
+        RecyclerView list = activity.findViewById(R.id.main_layout).findViewById(R.id.rv_call);
+        assertEquals(CONTACT, ((TextView) RecordActionsTest.row(list, 2).findViewById(R.id.text_people_name)).getText().toString());
+
+        // "show notification" switched off: the next command takes the service out of the foreground.
+        AppUtils.getPreferences(app).edit().putBoolean("show_notification", false).commit();
+        app.startService(new Intent(app, CallRecorderService.class));
+        runServices();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        }
+    }
+
+    /** The host's contacts provider, as a phone has one: NUMBER is the contact CONTACT. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (NUMBER.equals(uri.getLastPathSegment())) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = ContactsContract.PhoneLookup.DISPLAY_NAME.equals(projection[i]) ? CONTACT : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test

@@ -47,8 +47,8 @@ import java.util.Locale;
 
 /**
  * Records calls on the start and stop commands of CallReceiver and saves each recording as a row
- * of CallDatabaseHelper. While recording is enabled it runs in the foreground, with an ongoing
- * notification when "show_notification" is on; "action_stop_foreground" stops it.
+ * of CallDatabaseHelper. While recording is enabled it runs, in the foreground with an ongoing
+ * notification only when "show_notification" is on; "action_stop_foreground" stops it.
  */
 public class CallRecorderService extends Service {
 
@@ -76,7 +76,7 @@ public class CallRecorderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // No action (MainActivity, or a restart after the system killed the service) and
-        // "action_start_foreground" only put the service in the foreground.
+        // "action_start_foreground" only set the service's foreground state.
         String action = intent != null ? intent.getAction() : null;
         if ("action_stop_foreground".equals(action)) {
             stopRecord();
@@ -87,6 +87,8 @@ public class CallRecorderService extends Service {
         SharedPreferences prefs = AppUtils.getPreferences(this);
         if (prefs.getBoolean("show_notification", false)) {
             startForeground(FOREGROUND_ID, buildNotification(getString(R.string.notification_recording_on), true));
+        } else {
+            stopForeground(true);
         }
         if ("action_start_record".equals(action)) {
             startRecord(intent.getStringExtra("extra_phone_number"), intent.getIntExtra("extra_call_type", Call.INCOMING_CALL));
@@ -252,6 +254,9 @@ public class CallRecorderService extends Service {
         Logger.debug(LOG_TAG, "stopRecord " + filePath);
 
         String peopleName = AppUtils.getContactName(this, phoneNumber);
+        if (peopleName != null) {
+            AppUtils.getContactNamePrefs(this).edit().putString(phoneNumber, peopleName).apply();
+        }
         String createdDay = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(startTime));
         CallDatabaseHelper.getInstance(this).insertCall(new Call(phoneNumber, peopleName, callType, startTime, "", false, filePath, fileDuration, createdDay));
         sendBroadcast(new Intent(MainFragment.FINISH_RECORD_ACTION).setPackage(getPackageName()));
