@@ -171,6 +171,15 @@ public class CallListTest {
             StartApp.waitFor(activity, () -> loaded(list));
             assertEquals(query[0], Arrays.asList(dayTitle(now - DAY), query[1]), rows(list));
         }
+        // A hidden caller renamed through the action sheet is found by the accent-free name.
+        seed("Incoming", null, Call.INCOMING_CALL, now - DAY, false);
+        searchView.setQuery("Incoming", false);
+        StartApp.waitFor(activity, () -> loaded(list));
+        RecordActionsTest.click(RecordActionsTest.openSheet(activity, row(list, 1)), R.id.action_rename);
+        RecordActionsTest.answer("Đạt Lê");
+        searchView.setQuery("dat le", false);
+        StartApp.waitFor(activity, () -> loaded(list));
+        assertEquals(Arrays.asList(dayTitle(now - DAY), "Incoming"), rows(list));
         searchView.setQuery("zzz", false);
         StartApp.waitFor(activity, () -> loaded(list));
         assertEquals(activity.getString(R.string.msg_not_found_call_record), emptyMessage(list));

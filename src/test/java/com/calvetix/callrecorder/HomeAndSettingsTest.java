@@ -319,9 +319,10 @@ public class HomeAndSettingsTest {
         addNumber(activity, "555123");
         assertEquals(activity.getString(R.string.msg_exist_number), toast());
         assertEquals("555123;777;", prefs.getString("excluded_numbers", null));
+        addNumber(activity, "9555123");
 
         RecyclerView list = view(activity, R.id.recycler_view);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_contact).performClick();
         step();
         Toolbar toolbar = view(activity, R.id.toolbar);
@@ -329,8 +330,9 @@ public class HomeAndSettingsTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         step();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("777;", prefs.getString("excluded_numbers", null));
-        assertEquals(1, list.getAdapter().getItemCount());
+        // Only the whole entry goes; the longer number that ends in it stays.
+        assertEquals("777;9555123;", prefs.getString("excluded_numbers", null));
+        assertEquals(2, list.getAdapter().getItemCount());
         step();
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ic_people).getVisibility());
     }

@@ -124,7 +124,8 @@ public class RecordActionsTest {
         Call a = seed(NUMBER, null, 1, 60000, "a.mp3", new byte[]{1});
         Call b = seed(NUMBER, null, 2, 120000, "b.mp3", new byte[]{2});
         Call c = seed(NUMBER, null, 1, 180000, "c.mp3", new byte[]{3});
-        seed("0987654321", null, 2, 240000, "d.mp3", new byte[]{4});
+        // Another number that holds NUMBER: not one of this number's recordings.
+        seed("84" + NUMBER, null, 2, 240000, "d.mp3", new byte[]{4});
         int[] durations = {10000, 20000, 30000};
         Call[] calls = {a, b, c};
         for (int i = 0; i < 3; i++) {

@@ -178,7 +178,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 
 						List<Contact> selectedContacts = adapter.getSelectedContacts();
 						for (Contact contact : selectedContacts) {
-							exludedNumbers = exludedNumbers.replace(contact.phoneNumber + ";", "");
+							exludedNumbers = (";" + exludedNumbers).replace(";" + contact.phoneNumber + ";", ";").substring(1);
 							adapter.removeContact(contact);
 						}
 

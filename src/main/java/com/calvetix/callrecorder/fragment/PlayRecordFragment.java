@@ -297,7 +297,7 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      */
     private Void loadCalls() {
         calls.clear();
-        calls.addAll(callDatabase.searchCalls(phoneNumber));
+        calls.addAll(callDatabase.getCallsByPhoneNumber(phoneNumber));
         return null;
     }
 

@@ -249,6 +249,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.removeAccents(call.getPeopleName()));
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
