@@ -148,6 +148,14 @@ public class CallListTest {
         assertEquals(Arrays.asList(dayTitle(now - DAY), "222", dayTitle(now - 2 * DAY), "333"),
                 rows(tab(activity, MainFragment.TAB_OUTGOING)));
         assertEquals(Arrays.asList(dayTitle(now - 2 * DAY), "333"), rows(tab(activity, MainFragment.TAB_FAVORITE)));
+
+        // A reload asked for while the last one still runs shows the list once, and the spinner stops.
+        CallListFragment all = tab(activity, MainFragment.TAB_ALL);
+        all.reloadCalls();
+        all.reloadCalls();
+        StartApp.waitFor(activity, () -> loaded(all));
+        assertTrue(loaded(all));
+        assertEquals(Arrays.asList("#Today", "111", dayTitle(now - DAY), "222", dayTitle(now - 2 * DAY), "333"), rows(all));
     }
 
     @Test

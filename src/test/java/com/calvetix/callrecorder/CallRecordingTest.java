@@ -68,11 +68,12 @@ public class CallRecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state that would outlive one test: the receiver's last call and the database.
+        // Static state that would outlive one test: the receiver's last call, the database and the application.
         setStatic(PhoneCallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
         setStatic(PhoneCallReceiver.class, "savedPhoneNumber", null);
         setStatic(CallDatabaseHelper.class, "_instance", null);
         app = RuntimeEnvironment.getApplication();
+        setStatic(MyApplication.class, "sInstance", app);
     }
 
     @After

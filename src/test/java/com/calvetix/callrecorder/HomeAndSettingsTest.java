@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -270,6 +271,13 @@ public class HomeAndSettingsTest {
     @Test
     public void settingsAreSavedAndShownAgain() {
         MainActivity activity = openSettings();
+        assertEquals(AppUtils.getRecordPath(app), ((TextView) view(activity, R.id.summary_path_store)).getText().toString());
+        // A picked folder that has no file path keeps the folder in use.
+        clickView(activity, R.id.store_location);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.docs/document/7")));
+        step();
         assertEquals(AppUtils.getRecordPath(app), ((TextView) view(activity, R.id.summary_path_store)).getText().toString());
 
         clickView(activity, R.id.record_from);

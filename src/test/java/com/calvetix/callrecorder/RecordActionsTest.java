@@ -228,6 +228,13 @@ public class RecordActionsTest {
         assertEquals("content", shared.getScheme());
         assertEquals("com.media.auto.callrecorder.fileprovider", shared.getAuthority());
 
+        // A sheet left open while the screen is recreated has lost its caller, so it closes.
+        openSheet(activity, row(home, 1));
+        activity = StartApp.controller.recreate().get();
+        StartApp.idle(3);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG));
+        home = list(activity, 3);
+
         click(openSheet(activity, row(home, 1)), R.id.action_delete);
         answer(null);
         assertNull(db().getCallById(call.getId()));

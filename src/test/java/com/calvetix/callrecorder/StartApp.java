@@ -36,8 +36,11 @@ public class StartApp {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     /** Launches MainActivity, answers Dexter's prompt with "Allow" and waits for the home screen. */
+    /** The controller of the last launch, to recreate its activity. */
+    static ActivityController<MainActivity> controller;
+
     public static MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Intent prompt = shadowOf(activity).getNextStartedActivity();
         if (prompt != null && DexterActivity.class.getName().equals(prompt.getComponent().getClassName())) {

@@ -40,8 +40,8 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
         callAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                // hasItems is refreshed before each forwarded call. Positions are passed on
-                // unchanged, in wrapped-adapter terms.
+                // hasItems is refreshed before each forwarded call. Inserts and removals move
+                // the headers, so they refresh every row; changed positions are passed on as they are.
                 hasItems = callAdapter.getItemCount() > 0;
                 SectionedCallAdapter.this.notifyDataSetChanged();
             }
@@ -49,13 +49,13 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                SectionedCallAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                SectionedCallAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                SectionedCallAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                SectionedCallAdapter.this.notifyDataSetChanged();
             }
 
             @Override

@@ -81,11 +81,11 @@ public class CallActionSheet extends BottomSheetDialogFragment
 
 	/**
 	 * An empty or null note leaves the text from the layout unchanged. Otherwise the note is
-	 * appended in color inside HTML markup.
+	 * escaped and appended in color inside HTML markup.
 	 */
 	private void showNote(String note) {
 		if (!TextUtils.isEmpty(note)) {
-			noteText.setText(Html.fromHtml(getString(R.string.action_edit_note) + " <font color='#ea2965'>(" + note + ")</font>"));
+			noteText.setText(Html.fromHtml(getString(R.string.action_edit_note) + " <font color='#ea2965'>(" + TextUtils.htmlEncode(note) + ")</font>"));
 		}
 	}
 
@@ -268,6 +268,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
 		// Without the argument, getInt gives 0, so the lookup uses id 0.
 		int callId = getArguments().getInt("extra_call_id");
 		call = CallDatabaseHelper.getInstance(MyApplication.getAppContext()).getCallById(callId);
+		// A sheet restored after the screen was recreated has no listener for its actions, so it closes.
+		if (listener == null)
+			dismiss();
 	}
 
 	@Override

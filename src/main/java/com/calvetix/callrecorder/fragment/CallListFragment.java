@@ -37,6 +37,7 @@ import com.calvetix.callrecorder.view.ToastHelper;
 import com.calvetix.ringdroid.RingdroidEditorFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +46,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class CallListFragment extends BaseDialogFragment implements CallActionSheet.CallActionListener, CallAdapter.CallListener, RingdroidEditorFragment.CutListener {
 
@@ -62,6 +65,8 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     private TextView emptyText;
     private SwipeRefreshLayout refreshLayout;
     private LoadCallsTask loadTask;
+    // Loads run one at a time, so a cancelled load that is still running ends before the next starts.
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private List<Call> calls;
 
     private String phoneNumber;
@@ -350,7 +355,8 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     }
 
     public List<Section> loadSectionsInBackground() {
-        // load calls
+        // load calls, dropping any that a cancelled load added after reloadCalls cleared the list
+        calls.clear();
         loadCallsFromDatabase();
         // build sections
         return buildSections();
@@ -460,8 +466,8 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
 
     /**
      * Cancels any running load before starting another, because loads append to calls rather than
-     * replacing it. Clearing calls here, on the main thread, is what keeps a reload from showing
-     * duplicates.
+     * replacing it. Clearing calls here empties the list at once; each load clears it again before
+     * it appends, so a cancelled load's calls are not shown twice.
      */
     public void reloadCalls() {
         if (loadTask != null) {
@@ -477,7 +483,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         listAdapter.resetPlayedRecords();
 
         loadTask = new LoadCallsTask(this);
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask.executeOnExecutor(LOAD_EXECUTOR);
     }
 
     public void refreshFavoritesTab() {
@@ -695,6 +701,11 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         MediaMetadataRetriever r = new MediaMetadataRetriever();
         r.setDataSource(getActivity(), insertUri);
         String dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            r.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The duration metadata is text in milliseconds; if it is missing, parseInt throws.
         int duration = Integer.parseInt(dur);
 
@@ -749,7 +760,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().loadTask == this) {
                 fragmentRef.get().loadCancelled = true;
             }
             Logger.debug("onCancelled");

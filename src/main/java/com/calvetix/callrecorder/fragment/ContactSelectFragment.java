@@ -87,9 +87,9 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
                         editor.putString(contact.phoneNumber, contact.peopleName);
                         photoEditor.putString(contact.phoneNumber, contact.photoUri);
                         // Each number is appended with a trailing ";", so "" becomes "555;". A
-                        // number already in the string is appended again, because nothing checks
-                        // for duplicates.
-                        ignoredPhoneNumbers += contacts.get(pos).phoneNumber + ";";
+                        // number already in the string is not appended again.
+                        if (!(";" + ignoredPhoneNumbers).contains(";" + contact.phoneNumber + ";"))
+                            ignoredPhoneNumbers += contacts.get(pos).phoneNumber + ";";
                     }
                     editor.apply();
                     photoEditor.apply();
@@ -180,24 +180,24 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
     }
 
     /**
-     * Inner class, so it holds the fragment. The work runs on the thread pool and fills both the
-     * list and the adapter's full copy. The adapter is notified only in onPostExecute on the main
+     * Inner class, so it holds the fragment. The contacts are read on the thread pool; the list and
+     * the adapter's full copy are filled, and the adapter notified, in onPostExecute on the main
      * thread.
      */
-    private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Contact> doInBackground(Void... voids) {
             List<Contact> deviceContacts = AppUtils.getDeviceContacts(getActivity());
             // Sorted by Contact's natural ordering before being handed to the adapter.
             Collections.sort(deviceContacts);
-            contacts.addAll(deviceContacts);
-            contactAdapter.setAllContacts(deviceContacts);
-            return null;
+            return deviceContacts;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Contact> deviceContacts) {
+            super.onPostExecute(deviceContacts);
+            contacts.addAll(deviceContacts);
+            contactAdapter.setAllContacts(deviceContacts);
             progressBar.setVisibility(View.GONE);
             contactAdapter.notifyDataSetChanged();
         }

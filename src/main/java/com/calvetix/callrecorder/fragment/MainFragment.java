@@ -415,7 +415,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 
 	public CallListFragment getCallListFragment(int position) {
 		// Tag under which the pager adapter stores each page fragment
-		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296746:" + position);
+		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
 		// Null when that page has not been created yet or holds a different fragment type.
 		if (fragment != null && fragment instanceof CallListFragment) {
 			return (CallListFragment) fragment;

@@ -225,6 +225,9 @@ public class PassCodeFragment extends BaseDialogFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left during the delay.
+                    if (!isAdded())
+                        return;
                     switch (state) {
                         case STATE_CONFIRM_OLD:
                             if (typedPassword.equals(savedPassword)) {

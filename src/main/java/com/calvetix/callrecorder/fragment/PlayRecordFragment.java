@@ -42,6 +42,7 @@ import com.calvetix.ringdroid.RingdroidEditorFragment;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      * Holds the fragment weakly, so a load that finishes after the fragment is gone neither keeps
      * it alive nor touches it.
      */
-    private static class LoadCallsTask extends AsyncTask<Void, Void, Void> {
+    private static class LoadCallsTask extends AsyncTask<Void, Void, List<Call>> {
 
         private WeakReference<PlayRecordFragment> activityRef;
 
@@ -280,25 +281,26 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Call> doInBackground(Void... voids) {
             return activityRef.get() != null ? activityRef.get().loadCalls() : null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            if (activityRef.get() != null)
+        protected void onPostExecute(List<Call> loaded) {
+            if (activityRef.get() != null && loaded != null) {
+                activityRef.get().calls.clear();
+                activityRef.get().calls.addAll(loaded);
                 activityRef.get().updateSelection();
+            }
         }
     }
 
     /**
-     * Runs on the background thread and refills the same list the adapter holds. The adapter is
-     * notified only afterwards, in updateSelection on the main thread.
+     * Runs on the background thread. The list the adapter holds is refilled with the result, and
+     * the adapter notified, in onPostExecute on the main thread.
      */
-    private Void loadCalls() {
-        calls.clear();
-        calls.addAll(callDatabase.getCallsByPhoneNumber(phoneNumber));
-        return null;
+    private List<Call> loadCalls() {
+        return callDatabase.getCallsByPhoneNumber(phoneNumber);
     }
 
 
@@ -605,6 +607,11 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
         mediaMetadataRetriever.setDataSource(getActivity(), uri);
         int duration = Integer.parseInt(mediaMetadataRetriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Call newCall = new Call(pendingCall.getPhoneNumber(),
                 pendingCall.getPeopleName(),

@@ -63,6 +63,9 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
 
             Uri uri = data.getData();
             String path = FileUtil.getPathFromTreeUri(uri);
+            // A tree with no file path, like a cancelled pick, keeps the folder in use.
+            if (path == null)
+                return;
             if (uri != null && path != null) {
                 // The storage root resolves to "/", so fall back to its Download folder
                 if (path.equals("/")) {

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.media.auto.callrecorder.R;
 import com.calvetix.callrecorder.MainActivity;
+import com.calvetix.callrecorder.MyApplication;
 import com.calvetix.callrecorder.helper.AppUtils;
 import com.calvetix.callrecorder.helper.CallDatabaseHelper;
 
@@ -112,14 +113,14 @@ public class SplashFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             if (fragmentRef.get() != null) {
-                SharedPreferences.Editor editor = AppUtils.getContactNamePrefs(fragmentRef.get().requireContext()).edit();
+                SharedPreferences.Editor editor = AppUtils.getContactNamePrefs(MyApplication.getAppContext()).edit();
 
-                List<String> list = CallDatabaseHelper.getInstance(fragmentRef.get().getContext()).getAllPhoneNumbers();
-                CallDatabaseHelper callDatabaseHelper = CallDatabaseHelper.getInstance(fragmentRef.get().getContext());
+                List<String> list = CallDatabaseHelper.getInstance(MyApplication.getAppContext()).getAllPhoneNumbers();
+                CallDatabaseHelper callDatabaseHelper = CallDatabaseHelper.getInstance(MyApplication.getAppContext());
                 for (String phoneNumber : list) {
                     // Entries equal to "Outgoing" or "Incoming" get no contact lookup.
                     if (!phoneNumber.equals("Outgoing") && !phoneNumber.equals("Incoming")) {
-                        String name = AppUtils.getContactName(fragmentRef.get().getContext(), phoneNumber);
+                        String name = AppUtils.getContactName(MyApplication.getAppContext(), phoneNumber);
                         editor.putString(phoneNumber, name);
                         String currentName = callDatabaseHelper.getPeopleNameByPhone(phoneNumber);
                         // The database is written only when the stored name differs, ignoring
@@ -131,7 +132,7 @@ public class SplashFragment extends Fragment {
                     }
                 }
                 editor.apply();
-                callDatabaseHelper.deleteOldRecords(fragmentRef.get().getContext());
+                callDatabaseHelper.deleteOldRecords(MyApplication.getAppContext());
             }
             return null;
         }

@@ -156,6 +156,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion == newVersion)
             return;
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CALLS);
+        onCreate(db);
     }
 
     public List<Call> searchCalls(String searchTerm) {
@@ -191,9 +192,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     calls.add(cursorToCall(cursor));
                 } while (cursor.moveToNext());
-                cursor.close();
                 db.setTransactionSuccessful();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");
@@ -225,8 +226,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     do {
                         phoneNumbers.add(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
 
             db.setTransactionSuccessful();
@@ -287,8 +288,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, null);
             // read the first row of the query result
             if (cursor != null) {
-                cursor.moveToFirst();
-                call = cursorToCall(cursor);
+                if (cursor.moveToFirst())
+                    call = cursorToCall(cursor);
                 cursor.close();
                 db.setTransactionSuccessful();
             }
@@ -423,9 +424,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         }
 
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -458,9 +459,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                             db.delete(TABLE_CALLS, CallDatabaseHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(call.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
@@ -492,9 +493,10 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         // When calling these operations several times it is a best practice to group them all into a transaction. That way the operations happen in an atomic way.
         db.beginTransaction();
         try {
-            // Build the updated name value
+            // Build the updated name values
             ContentValues values = new ContentValues();
             values.put(COLUMN_PEOPLE_NAME, newPeopleName);
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.removeAccents(newPeopleName));
 
             // It's a good idea to always define a where clause. This ensures that you don't end up updating the wrong records.
             String where = COLUMN_ID + "=?";
