@@ -319,8 +319,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             // check if a call exists with specified phone number
             if (cursor != null && cursor.moveToFirst()) {
                 peopleName = cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME));
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
