@@ -35,10 +35,10 @@ public class StartApp {
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** Launches MainActivity, answers Dexter's prompt with "Allow" and waits for the home screen. */
     /** The controller of the last launch, to recreate its activity. */
     static ActivityController<MainActivity> controller;
 
+    /** Launches MainActivity, answers Dexter's prompt with "Allow" and waits for the home screen. */
     public static MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

@@ -48,14 +48,12 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                hasItems = callAdapter.getItemCount() > 0;
-                SectionedCallAdapter.this.notifyDataSetChanged();
+                onChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                hasItems = callAdapter.getItemCount() > 0;
-                SectionedCallAdapter.this.notifyDataSetChanged();
+                onChanged();
             }
 
             @Override
