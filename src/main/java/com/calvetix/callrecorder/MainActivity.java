@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
@@ -171,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadAds() {
         // The banner container is hidden (View.GONE) in a(int) and shown again (View.VISIBLE) in
         // l().
-        r.a(this, (FrameLayout) findViewById(R.id.ad_banner_container)).a(new r.b_2() {
+        r.a(this, findViewById(R.id.ad_banner_container)).a(new r.b_2() {
             @Override
             public void a(int errorCode) {
                 MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(8);
@@ -244,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         // Nothing is placed under the passcode on this path, so openHomeAfterUnlock makes
         // onUnlocked add the SplashFragment afterwards.
         if (state == STATE_LOCKED) {
-            transaction.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null);
+            transaction.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack(null);
             this.openHomeAfterUnlock = true;
             lockState = STATE_PASSWORD_SHOWN;
         } else {
@@ -413,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
         if (lockState == STATE_LOCKED) {
             // onResume adds a passcode only from STATE_LOCKED and then moves to
             // STATE_PASSWORD_SHOWN, so a second one is not stacked.
-            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack(null).commit();
             this.openHomeAfterUnlock = false;
             lockState = STATE_PASSWORD_SHOWN;
         }

@@ -189,7 +189,7 @@ public class CallActionSheet extends BottomSheetDialogFragment
 
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.replace(R.id.main_layout, CallHistoryFragment.newInstance(call.getPhoneNumber(), call.getPeopleName()))
-						.addToBackStack((String) null).commit();
+						.addToBackStack(null).commit();
 				dismiss();
 				break;
 			case R.id.action_open_with:

@@ -85,7 +85,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     private void showRenameDialog() {
         final Call call = calls.get(position);
         View view = View.inflate(getContext(), R.layout.dialog_edit, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
         if (!TextUtils.isEmpty(call.getPeopleName())) {
             editText.setText(call.getPeopleName());
             editText.selectAll();
@@ -136,7 +136,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     private void showEditNoteDialog(Call call) {
         Call call2 = call;
         View inflate = View.inflate(getContext(), R.layout.dialog_edit, null);
-        final EditText editText = (EditText) inflate.findViewById(R.id.edit_text);
+        final EditText editText = inflate.findViewById(R.id.edit_text);
         if (!TextUtils.isEmpty(call.getNote())) {
             editText.setText(call.getNote());
             editText.setSelection(call.getNote().length());
@@ -276,7 +276,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -285,7 +285,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         });
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_call);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_call);
         // listAdapter and the other views are created here, and later methods such as onResume and
         // reloadCalls rely on them.
         recyclerView.setHasFixedSize(true);
@@ -299,7 +299,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         callAdapter = new SectionedCallAdapter(getActivity(), listAdapter);
         recyclerView.setAdapter(callAdapter);
 
-        emptyText = (TextView) view.findViewById(R.id.text_no_record);
+        emptyText = view.findViewById(R.id.text_no_record);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         // The editor is added to the back stack, so Back returns to the list.
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_layout, editorFragment)
-                .addToBackStack((String) null).commit();
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -653,7 +653,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             Fragment playFragment = PlayRecordFragment.newInstance(call.getId(), call.getPhoneNumber(), call.getPeopleName(), call.getFilePath());
             requireActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_layout, playFragment)
-                    .addToBackStack((String) null).commitAllowingStateLoss();
+                    .addToBackStack(null).commitAllowingStateLoss();
         } else {
             ToastHelper.show(getActivity(), getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
         }

@@ -112,7 +112,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_select_contact);
         toolbar.inflateMenu(R.menu.menu_select_contact);
         toolbar.setOnMenuItemClickListener(this);
@@ -125,7 +125,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
         });
         selectMenuItem = toolbar.getMenu().findItem(R.id.action_select);
         selectMenuItem.setVisible(false);
-        searchEdit = (EditText) view.findViewById(R.id.edit_search);
+        searchEdit = view.findViewById(R.id.edit_search);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -148,7 +148,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
                 PorterDuff.Mode.MULTIPLY);
 
         view.findViewById(R.id.btn_action).setVisibility(View.GONE);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
         contactAdapter = new ContactAdapter(getActivity(), contacts);

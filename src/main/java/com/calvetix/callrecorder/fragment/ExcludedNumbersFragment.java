@@ -1,6 +1,5 @@
 package com.calvetix.callrecorder.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -115,7 +114,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 							exludedNumbers = exludedNumbers + phone + ";";
 							prefs.edit().putString("excluded_numbers", exludedNumbers).apply();
 							adapter.clearSelection();
-							SharedPreferences names = AppUtils.getContactNamePrefs((Context) getActivity());
+							SharedPreferences names = AppUtils.getContactNamePrefs(getActivity());
 							// The contact name is looked up by the stored number and is null when
 							// no name is saved.
 							adapter.addContact(new Contact(phone, names.getString(phone, null)));
@@ -149,7 +148,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 				if (position == 0) {
 					showAddNumberDialog();
 				} else if (position == 1) {
-					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack((String) null).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack(null).commit();
 				}
 
 				dialog.dismiss();
@@ -340,7 +339,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 		ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 		prefs = AppUtils.getPreferences(getActivity());
-		SharedPreferences names = AppUtils.getContactNamePrefs((Context) getActivity());
+		SharedPreferences names = AppUtils.getContactNamePrefs(getActivity());
 
 		String exludedNumbers = prefs.getString("excluded_numbers", "");
 		// The guard is needed because splitting "" yields one empty entry. A trailing ";" leaves

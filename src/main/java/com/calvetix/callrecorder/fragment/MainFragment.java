@@ -201,7 +201,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 	}
 
 	public void openFragment(BaseDialogFragment fragment) {
-		requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment).addToBackStack((String) null).commit();
+		requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment).addToBackStack(null).commit();
 	}
 
 	public void openFragmentAnimated(BaseDialogFragment fragment, boolean anim) {
@@ -211,7 +211,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 			// when it is popped.
 			transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit);
 		}
-		transaction.add(R.id.main_layout, fragment).addToBackStack((String) null).commit();
+		transaction.add(R.id.main_layout, fragment).addToBackStack(null).commit();
 	}
 
 	@Override

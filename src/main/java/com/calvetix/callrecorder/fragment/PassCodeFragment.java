@@ -99,7 +99,7 @@ public class PassCodeFragment extends BaseDialogFragment {
     }
 
     private void initButtons(View view) {
-        textTitle = (TextView) view.findViewById(R.id.text_title);
+        textTitle = view.findViewById(R.id.text_title);
         switch (state) {
             case STATE_ENTER_NEW:
                 textTitle.setText(R.string.enter_new_password);
@@ -113,21 +113,21 @@ public class PassCodeFragment extends BaseDialogFragment {
             default:
                 break;
         }
-        buttons[0] = (Button) view.findViewById(R.id.btn_0);
-        buttons[1] = (Button) view.findViewById(R.id.btn_1);
-        buttons[2] = (Button) view.findViewById(R.id.btn_2);
-        buttons[3] = (Button) view.findViewById(R.id.btn_3);
-        buttons[4] = (Button) view.findViewById(R.id.btn_4);
-        buttons[5] = (Button) view.findViewById(R.id.btn_5);
-        buttons[6] = (Button) view.findViewById(R.id.btn_6);
-        buttons[7] = (Button) view.findViewById(R.id.btn_7);
-        buttons[8] = (Button) view.findViewById(R.id.btn_8);
-        buttons[9] = (Button) view.findViewById(R.id.btn_9);
+        buttons[0] = view.findViewById(R.id.btn_0);
+        buttons[1] = view.findViewById(R.id.btn_1);
+        buttons[2] = view.findViewById(R.id.btn_2);
+        buttons[3] = view.findViewById(R.id.btn_3);
+        buttons[4] = view.findViewById(R.id.btn_4);
+        buttons[5] = view.findViewById(R.id.btn_5);
+        buttons[6] = view.findViewById(R.id.btn_6);
+        buttons[7] = view.findViewById(R.id.btn_7);
+        buttons[8] = view.findViewById(R.id.btn_8);
+        buttons[9] = view.findViewById(R.id.btn_9);
 
-        circleImages[0] = (ImageView) view.findViewById(R.id.image_circle_1);
-        circleImages[1] = (ImageView) view.findViewById(R.id.image_circle_2);
-        circleImages[2] = (ImageView) view.findViewById(R.id.image_circle_3);
-        circleImages[3] = (ImageView) view.findViewById(R.id.image_circle_4);
+        circleImages[0] = view.findViewById(R.id.image_circle_1);
+        circleImages[1] = view.findViewById(R.id.image_circle_2);
+        circleImages[2] = view.findViewById(R.id.image_circle_3);
+        circleImages[3] = view.findViewById(R.id.image_circle_4);
 
         ColorStateList colorStateList = new ColorStateList(
                 new int[][]{
@@ -139,7 +139,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                         Color.WHITE
                 }
         );
-        TextView buttonDel = (TextView) view.findViewById(R.id.btn_del);
+        TextView buttonDel = view.findViewById(R.id.btn_del);
         buttonDel.setTextColor(colorStateList);
 
         for (int i = 0; i < 10; i++) {
@@ -273,7 +273,7 @@ public class PassCodeFragment extends BaseDialogFragment {
     }
 
     private void setupToolbar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         if (action.equals(ACTION_ENTER_PASSWORD)) {
             // hide toolbar
             toolbar.setVisibility(View.GONE);

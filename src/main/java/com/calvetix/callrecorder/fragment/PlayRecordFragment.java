@@ -262,7 +262,7 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
             }
         });
 
-        RecyclerView callList = (RecyclerView) view.findViewById(R.id.rv_call);
+        RecyclerView callList = view.findViewById(R.id.rv_call);
         callList.setLayoutManager(new LinearLayoutManager(getActivity()));
         callList.setAdapter(callAdapter);
     }
