@@ -3,12 +3,14 @@ package com.calvetix.callrecorder;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
@@ -173,12 +175,12 @@ public class MainActivity extends AppCompatActivity {
         r.a(this, findViewById(R.id.ad_banner_container)).a(new r.b_2() {
             @Override
             public void a(int errorCode) {
-                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(8);
+                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(View.GONE);
             }
 
             @Override
             public void l() {
-                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(0);
+                MainActivity.this.findViewById(R.id.ad_banner_container).setVisibility(View.VISIBLE);
             }
         }).a(getString(R.string.admob_banner_id)).a();
         // Replaces the fullAd built in onCreate and uses the application context this time.
@@ -220,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                 String uriString = MyApplication.getUriTree();
                 // When a tree URI has been stored, the file is created through it; otherwise it is
                 // created directly in folderPath. A failure is only logged, so setup continues.
-                if (Build.VERSION.SDK_INT >= 21 && uriString != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriString != null) {
                     androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(uriString)).createFile("*", ".nomedia");
                 } else {
                     new File(folderPath, ".nomedia").createNewFile();
@@ -327,17 +329,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment actionSheet = getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
-        // Request codes 197 to 199 act only when resultCode is -1 (Activity.RESULT_OK); 8216
+        // Request codes 197 to 199 act only when resultCode is RESULT_OK; 8216
         // re-checks permissions whatever the result.
-        if (requestCode == 199 && resultCode == -1) {
+        if (requestCode == 199 && resultCode == RESULT_OK) {
             if (actionSheet instanceof CallActionSheet) {
                 ((CallActionSheet) actionSheet).connectDrive();
             }
-        } else if (requestCode == 198 && resultCode == -1) {
+        } else if (requestCode == 198 && resultCode == RESULT_OK) {
             if (actionSheet instanceof CallActionSheet) {
                 ((CallActionSheet) actionSheet).handleDriveResponse(data);
             }
-        } else if (requestCode == 197 && resultCode == -1) {
+        } else if (requestCode == 197 && resultCode == RESULT_OK) {
             if (actionSheet instanceof CallActionSheet) {
                 ((CallActionSheet) actionSheet).connectDrive();
             }
@@ -454,12 +456,12 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasPermissions(String... permissions) {
         // Below API 23 this returns true without checking; an empty list also returns true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         boolean success = true;
         for (String permission : permissions) {
-            success = success && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == 0;
+            success = success && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return success;
     }

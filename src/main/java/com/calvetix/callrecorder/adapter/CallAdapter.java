@@ -227,8 +227,8 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
             holder.note.setVisibility(View.VISIBLE);
         }
 
-        // Only type 1 gets the incoming icon. Every other value shows outgoing.
-        if (call.getType() == 1)
+        // Only incoming calls get the incoming icon. Every other value shows outgoing.
+        if (call.getType() == Call.INCOMING_CALL)
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         else
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

@@ -92,8 +92,8 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
             holder.note.setVisibility(View.VISIBLE);
         }
 
-        // Only type 1 is incoming. Any other value shows the outgoing icon.
-        if (call.getType() == 1)
+        // Only incoming calls get the incoming icon. Any other value shows the outgoing icon.
+        if (call.getType() == Call.INCOMING_CALL)
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         else
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

@@ -137,9 +137,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
 					listener.onFavoriteToggled();
 				}
 				if (call.isFavorite()) {
-					ToastHelper.show(requireContext(), R.string.action_add_to_favorites_list, 0);
+					ToastHelper.show(requireContext(), R.string.action_add_to_favorites_list, Toast.LENGTH_SHORT);
 				} else {
-					ToastHelper.show(requireContext(), R.string.action_remove_favorites_list, 0);
+					ToastHelper.show(requireContext(), R.string.action_remove_favorites_list, Toast.LENGTH_SHORT);
 				}
 				dismiss();
 				break;
@@ -286,10 +286,10 @@ public class CallActionSheet extends BottomSheetDialogFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		// -2 is WRAP_CONTENT, so the window height follows the sheet's content.
-		if (Build.VERSION.SDK_INT >= 21 && getDialog().getWindow() != null) {
+		// The window height follows the sheet's content.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getDialog().getWindow() != null) {
 			WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
-			layoutParams.height = -2;
+			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			getDialog().getWindow().setAttributes(layoutParams);
 		}
 	}

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -193,14 +194,14 @@ public class PassCodeFragment extends BaseDialogFragment {
             if (typedPassword.equals(savedPassword)) {
                 // correct password
                 if (ACTION_ENTER_PASSWORD.equals(action)) {
-                    MainActivity.lockState = 18;
+                    MainActivity.lockState = MainActivity.STATE_UNLOCKED;
                     ((MainActivity) getActivity()).onUnlocked();
                 } else if (action.equals(ACTION_DISABLE_PASS)) {
                     // disable lock
-                    MainActivity.lockState = 19;
+                    MainActivity.lockState = MainActivity.STATE_LOCK_DISABLED;
                     prefs.edit().putBoolean("enable_app_lock", false).apply();
                     prefs.edit().putString("password", null).apply();
-                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), 0);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
                     if (listener != null) {
                         listener.onPasswordDisabled();
                     }
@@ -217,7 +218,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                         digitCount = 0;
                     }
                 }, 300);
-                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                 vibrator.vibrate(300);
             }
         } else {
@@ -234,7 +235,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 state = STATE_ENTER_NEW;
                                 textTitle.setText(R.string.enter_new_password);
                             } else {
-                                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), 0);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                                 vibrator.vibrate(300);
                             }
                             break;
@@ -249,13 +250,13 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 if (listener != null) {
                                     listener.onPasswordSet();
                                 }
-                                ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), 0);
-                                MainActivity.lockState = 18;
+                                ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
+                                MainActivity.lockState = MainActivity.STATE_UNLOCKED;
                                 prefs.edit().putString("password", retypedPassword).apply();
                                 prefs.edit().putBoolean("enable_app_lock", true).apply();
                                 getActivity().getSupportFragmentManager().popBackStack();
                             } else {
-                                ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), 0);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
                                 state = STATE_ENTER_NEW;
                                 textTitle.setText(R.string.enter_new_password);
                                 vibrator.vibrate(300);

@@ -57,9 +57,9 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
         // Only a successful tree pick on Lollipop or later is handled. A cancelled pick changes
         // nothing, so the stored path stays as it was.
         if (requestCode == REQUEST_CODE_OPEN_TREE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && resultCode == Activity.RESULT_OK) {
-            // If lockState already holds 19 it is left alone. Any other value is replaced with 18.
-            if (MainActivity.lockState != 19)
-                MainActivity.lockState = 18;
+            // A disabled lock is left alone. Any other state becomes unlocked.
+            if (MainActivity.lockState != MainActivity.STATE_LOCK_DISABLED)
+                MainActivity.lockState = MainActivity.STATE_UNLOCKED;
 
             Uri uri = data.getData();
             String path = FileUtil.getPathFromTreeUri(uri);

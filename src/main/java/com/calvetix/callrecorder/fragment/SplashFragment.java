@@ -156,9 +156,9 @@ public class SplashFragment extends Fragment {
 
     public void showHome() {
         int state = MainActivity.lockState;
-        // The splash is replaced only when lockState is 18 or 19 and the fragment is still
+        // The splash is replaced only when the lock is open or off and the fragment is still
         // attached. In any other state it stays on screen.
-        if ((state == 19 || state == 18) && getActivity() != null) {
+        if ((state == MainActivity.STATE_LOCK_DISABLED || state == MainActivity.STATE_UNLOCKED) && getActivity() != null) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_layout, MainFragment.newInstance())
                     .commitAllowingStateLoss();

@@ -98,7 +98,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
-            values.put(COLUMN_IS_FAV, call.isFavorite() ? 1 : 0);
+            values.put(COLUMN_IS_FAV, call.isFavorite() ? Call.FAVORITE : Call.NOT_FAVORITE);
             values.put(COLUMN_FILE_PATH, call.getFilePath());
             values.put(COLUMN_FILE_DURATION, call.getFileDuration());
             values.put(COLUMN_CREATE_DAY, call.getCreatedDay());
@@ -120,19 +120,19 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
     public List<Call> getFavoriteCalls() {
         String query = COLUMN_IS_FAV + "=?";
-        String[] args = new String[]{String.valueOf(1)};
+        String[] args = new String[]{String.valueOf(Call.FAVORITE)};
         return queryCalls(query, args);
     }
 
     public List<Call> getIncomingCalls() {
         String query = COLUMN_TYPE + "=?";
-        String[] args = new String[]{String.valueOf(1)};
+        String[] args = new String[]{String.valueOf(Call.INCOMING_CALL)};
         return queryCalls(query, args);
     }
 
     public List<Call> getOutgoingCalls() {
         String query = COLUMN_TYPE + "=?";
-        String[] args = new String[]{String.valueOf(2)};
+        String[] args = new String[]{String.valueOf(Call.OUTGOING_CALL)};
         return queryCalls(query, args);
     }
 
@@ -254,7 +254,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
-            values.put(COLUMN_IS_FAV, call.isFavorite() ? 1 : 0);
+            values.put(COLUMN_IS_FAV, call.isFavorite() ? Call.FAVORITE : Call.NOT_FAVORITE);
             values.put(COLUMN_FILE_PATH, call.getFilePath());
             values.put(COLUMN_FILE_DURATION, call.getFileDuration());
             values.put(COLUMN_CREATE_DAY, call.getCreatedDay());
@@ -366,7 +366,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         call.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
         call.setCallAt(cursor.getLong(cursor.getColumnIndex(COLUMN_CALL_AT)));
         call.setNote(cursor.getString(cursor.getColumnIndex(COLUMN_NOTE)));
-        call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == 1);
+        call.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FAV)) == Call.FAVORITE);
         call.setFilePath(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
         call.setFileDuration(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
         call.setCreatedDay(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));

@@ -88,9 +88,8 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
         } else {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // Any state other than OFFHOOK or RINGING, including IDLE, stays 0, which equals
-            // TelephonyManager.CALL_STATE_IDLE.
-            int state = 0;
+            // Any state other than OFFHOOK or RINGING, including IDLE, stays CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr)) {
                 state = TelephonyManager.CALL_STATE_OFFHOOK;
             } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr)) {
