@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean isInForeground = false;
     private androidx.appcompat.view.ActionMode actionMode;
-    private actionModeCallback modeCallback;
+    private ActionModeCallback modeCallback;
     private boolean openHomeAfterUnlock;
     private androidx.appcompat.app.AlertDialog dialog;
     private x exitAd;
@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
     public static int lockState = STATE_UNLOCKED;
     private u fullAd = null;
 
-    private class actionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
-        private actionModeCallback() {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
+        private ActionModeCallback() {
         }
 
         @Override
@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
                     callListFragment.setRefreshEnabled(false);
                 }
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setSelectionMode(false);
+                ((CallHistoryFragment) fragment).setRefreshEnabled(false);
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).setSelectMode(false);
+                ((SearchFragment) fragment).setRefreshEnabled(false);
             }
             return true;
         }
@@ -102,11 +102,11 @@ public class MainActivity extends AppCompatActivity {
                 // Paired with setSelectMode(1) in startSelectionMode.
                 mainFragment.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setSelectionMode(true);
-                ((CallHistoryFragment) fragment).refreshList();
+                ((CallHistoryFragment) fragment).setRefreshEnabled(true);
+                ((CallHistoryFragment) fragment).clearSelection();
             } else if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).setSelectMode(true);
-                ((SearchFragment) fragment).refreshRecords();
+                ((SearchFragment) fragment).setRefreshEnabled(true);
+                ((SearchFragment) fragment).clearSelection();
             }
         }
 
@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.actionMode.finish();
                     }
                 } else if (fragment instanceof CallHistoryFragment) {
-                    if (!((CallHistoryFragment) fragment).hasSelection()) {
+                    if (!((CallHistoryFragment) fragment).toggleSelectAll()) {
                         MainActivity.this.actionMode.finish();
                     }
-                } else if ((fragment instanceof SearchFragment) && !((SearchFragment) fragment).hasSelection()) {
+                } else if ((fragment instanceof SearchFragment) && !((SearchFragment) fragment).toggleSelectAll()) {
                     MainActivity.this.actionMode.finish();
                 }
                 return true;
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Dexter.withActivity(this).withPermissions(permissions).withListener(new MultiplePermissionsListener() {
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions2, PermissionToken token) {
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> requests, PermissionToken token) {
                     token.continuePermissionRequest();
                 }
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             lockState = STATE_LOCK_DISABLED;
         }
         loadAds();
-        this.modeCallback = new actionModeCallback();
+        this.modeCallback = new ActionModeCallback();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         int state = lockState;
         // Nothing is placed under the passcode on this path, so openHomeAfterUnlock makes
@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity {
                         callListFragment.deleteSelectedCalls();
                     }
                 } else if (fragment instanceof CallHistoryFragment) {
-                    ((CallHistoryFragment) fragment).clearFilter();
+                    ((CallHistoryFragment) fragment).deleteSelectedCalls();
                 } else if (fragment instanceof SearchFragment) {
-                    ((SearchFragment) fragment).resetRecords();
+                    ((SearchFragment) fragment).deleteSelectedCalls();
                 }
                 // Called after any branch, including one where no matching fragment was found.
                 MainActivity.this.actionMode.finish();

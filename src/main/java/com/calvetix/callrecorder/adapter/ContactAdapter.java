@@ -34,7 +34,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private List<Contact> contacts;
     private SparseBooleanArray selectedPositions;
     private List<Contact> allContacts;
-    private ContactListener playAdapter;
+    private ContactListener contactListener;
 
     public ContactAdapter(Context context, List<Contact> contacts) {
         this.context = context;
@@ -200,8 +200,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             @Override
             public void onClick(View v) {
                 toggleSelection(holder, position);
-                if(playAdapter != null)
-                    playAdapter.onContactClick(position);
+                if(contactListener != null)
+                    contactListener.onContactClick(position);
             }
         });
     }
@@ -243,8 +243,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         notifyDataSetChanged();
     }
 
-    public void setPlayAdapter(ContactListener listener) {
-        this.playAdapter = listener;
+    public void setContactListener(ContactListener listener) {
+        this.contactListener = listener;
     }
 
     /**

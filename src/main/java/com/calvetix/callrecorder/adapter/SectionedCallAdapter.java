@@ -57,9 +57,9 @@ public class SectionedCallAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             @Override
-            public void onItemRangeChanged(int fromPosition, int toPosition) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = callAdapter.getItemCount() > 0;
-                SectionedCallAdapter.this.notifyItemRangeChanged(fromPosition, toPosition);
+                SectionedCallAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
     }

@@ -89,12 +89,12 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
 		super.popBackStack();
 	}
 
-	public void refreshList() {
+	public void clearSelection() {
 		// Clears the child list's selection.
 		filterFragment.clearSelection();
 	}
 
-	public void clearFilter() {
+	public void deleteSelectedCalls() {
 		// Deletes the calls selected in the child list.
 		filterFragment.deleteSelectedCalls();
 	}
@@ -103,13 +103,13 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
 		filterFragment.reloadCalls();
 	}
 
-	public boolean hasSelection() {
+	public boolean toggleSelectAll() {
 		// Returns the result of toggling select-all in the child list.
 		return filterFragment.toggleSelectAll();
 	}
 
-	public void setSelectionMode(boolean b) {
+	public void setRefreshEnabled(boolean enable) {
 		// Passes the flag to the child list's refresh switch.
-		filterFragment.setRefreshEnabled(b);
+		filterFragment.setRefreshEnabled(enable);
 	}
 }

@@ -134,26 +134,25 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
      * The list slot updated on success is the one at position, set by onMoreClick.
      */
     private void showEditNoteDialog(Call call) {
-        Call call2 = call;
-        View inflate = View.inflate(getContext(), R.layout.dialog_edit, null);
-        final EditText editText = inflate.findViewById(R.id.edit_text);
+        View view = View.inflate(getContext(), R.layout.dialog_edit, null);
+        final EditText editText = view.findViewById(R.id.edit_text);
         if (!TextUtils.isEmpty(call.getNote())) {
             editText.setText(call.getNote());
             editText.setSelection(call.getNote().length());
         }
         dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                 .setTitle(R.string.action_edit_note)
-                .setView(inflate)
+                .setView(view)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newNote = editText.getText().toString().trim();
-                        call2.setNote(newNote);
-                        if (database.updateCall(call2) > 0) {
+                        call.setNote(newNote);
+                        if (database.updateCall(call) > 0) {
                             // Other tabs show the same records, so they are reloaded after the
                             // note is saved.
                             refreshFilteredLists();
-                            calls.set(position, call2);
+                            calls.set(position, call);
                             listAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(getActivity(), R.string.msg_error_update_record, Toast.LENGTH_SHORT).show();
@@ -233,18 +232,18 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
      * title.
      */
     public boolean toggleSelectAll() {
-        boolean z = listAdapter.getSelectedCount() != calls.size();
+        boolean selectAll = listAdapter.getSelectedCount() != calls.size();
         for (Call call : calls) {
-            call.isSelected = z;
+            call.isSelected = selectAll;
         }
         listAdapter.notifyDataSetChanged();
-        if (z) {
+        if (selectAll) {
             listAdapter.setSelectedCalls(calls);
             refreshMainPage(listAdapter.getSelectedCount());
         } else {
             listAdapter.setSelectedCalls(new ArrayList<Call>());
         }
-        return z;
+        return selectAll;
     }
 
     @Override
@@ -370,8 +369,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
      */
     public void loadCallsFromDatabase() {
         char c;
-        String str = filterType;
-        switch (str) {
+        switch (filterType) {
             case FILTER_SEARCH_CALL:
                 c = 4;
                 break;
@@ -698,11 +696,11 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
     public void onCutSuccess(String path) {
         Logger.debug("onCutSuccess");
         Uri insertUri = Uri.parse(path);
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
-        r.setDataSource(getActivity(), insertUri);
-        String dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(getActivity(), insertUri);
+        String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
-            r.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -152,7 +152,7 @@ public class ContactSelectFragment extends BaseDialogFragment implements Toolbar
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
         contactAdapter = new ContactAdapter(getActivity(), contacts);
-        contactAdapter.setPlayAdapter(new ContactAdapter.ContactListener() {
+        contactAdapter.setContactListener(new ContactAdapter.ContactListener() {
             @Override
             public void onContactClick(int position) {
                 updateToolbarTitle();

@@ -357,7 +357,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 		progressBar.setVisibility(View.GONE);
 
 		adapter = new ContactAdapter(getActivity(), contacts);
-		adapter.setPlayAdapter(new ContactAdapter.ContactListener() {
+		adapter.setContactListener(new ContactAdapter.ContactListener() {
 			@Override
 			public void onContactClick(int count) {
 				updateTitleForSelection();

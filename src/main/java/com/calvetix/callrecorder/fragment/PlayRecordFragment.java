@@ -274,23 +274,23 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      */
     private static class LoadCallsTask extends AsyncTask<Void, Void, List<Call>> {
 
-        private WeakReference<PlayRecordFragment> activityRef;
+        private WeakReference<PlayRecordFragment> fragmentRef;
 
-        LoadCallsTask(PlayRecordFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        LoadCallsTask(PlayRecordFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected List<Call> doInBackground(Void... voids) {
-            return activityRef.get() != null ? activityRef.get().loadCalls() : null;
+            return fragmentRef.get() != null ? fragmentRef.get().loadCalls() : null;
         }
 
         @Override
         protected void onPostExecute(List<Call> loaded) {
-            if (activityRef.get() != null && loaded != null) {
-                activityRef.get().calls.clear();
-                activityRef.get().calls.addAll(loaded);
-                activityRef.get().updateSelection();
+            if (fragmentRef.get() != null && loaded != null) {
+                fragmentRef.get().calls.clear();
+                fragmentRef.get().calls.addAll(loaded);
+                fragmentRef.get().updateSelection();
             }
         }
     }
@@ -491,8 +491,8 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
                     public void onClick(DialogInterface dialog, int which) {
                         String note = noteEdit.getText().toString().trim();
                         call.setNote(note);
-                        int state = callDatabase.updateCall(call);
-                        if (state > 0) {
+                        int rows = callDatabase.updateCall(call);
+                        if (rows > 0) {
                             // The in-memory list is updated only when the database reports at
                             // least one changed row.
                             calls.set(selectedIndex, call);
@@ -548,8 +548,8 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
                     public void onClick(DialogInterface dialog, int which) {
                         String name = nameEdit.getText().toString().trim();
                         call.setPeopleName(name);
-                        int state = callDatabase.updateCall(call);
-                        if (state > 0) {
+                        int rows = callDatabase.updateCall(call);
+                        if (rows > 0) {
                             calls.set(selectedIndex, call);
                             callAdapter.notifyItemChanged(selectedIndex);
                             // The header changes only when the renamed call is the one currently
@@ -577,8 +577,8 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      * ";12;3;". Once the row is gone, the list entry is removed either way.
      */
     private void deleteCall(Call call) {
-        int state = callDatabase.deleteCall(call);
-        if (state > 0) {
+        int rows = callDatabase.deleteCall(call);
+        if (rows > 0) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String ids = sharedPreferences.getString("played_record_ids", ";");
             File file = new File(call.getFilePath());

@@ -86,22 +86,22 @@ public class SearchFragment extends BaseDialogFragment {
             searchView.clearFocus();
     }
 
-    public void refreshRecords() {
+    public void clearSelection() {
         if (recordListFragment != null)
             recordListFragment.clearSelection();
     }
 
-    public void resetRecords() {
+    public void deleteSelectedCalls() {
         if (recordListFragment != null)
             recordListFragment.deleteSelectedCalls();
     }
 
-    public boolean hasSelection() {
+    public boolean toggleSelectAll() {
         return recordListFragment != null && recordListFragment.toggleSelectAll();
     }
 
-    public void setSelectMode(boolean selectMode) {
+    public void setRefreshEnabled(boolean enable) {
         if (recordListFragment != null)
-            recordListFragment.setRefreshEnabled(selectMode);
+            recordListFragment.setRefreshEnabled(enable);
     }
 }

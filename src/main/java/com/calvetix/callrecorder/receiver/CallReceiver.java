@@ -57,8 +57,8 @@ public class CallReceiver extends PhoneCallReceiver {
         // under that number. It does not depend on enable_record.
         if (!TextUtils.isEmpty(number)) {
             SharedPreferences prefs = AppUtils.getContactPhotoPrefs(ctx);
-            String phoneKey = prefs.getString(phoneNumber, null);
-            if (phoneKey == null) {
+            String storedPhoto = prefs.getString(phoneNumber, null);
+            if (storedPhoto == null) {
                 String photoUri = AppUtils.lookupPhotoUri(ctx, phoneNumber);
                 if (!TextUtils.isEmpty(photoUri)) {
                     prefs.edit().putString(phoneNumber, photoUri).apply();
@@ -101,8 +101,8 @@ public class CallReceiver extends PhoneCallReceiver {
             // calls, outgoing lookups happen only while recording is enabled.
             if (!phoneNumber.equals(OUTGOING_LABEL)) {
                 prefs = AppUtils.getContactPhotoPrefs(ctx);
-                String phoneKey = prefs.getString(phoneNumber, null);
-                if (phoneKey == null) {
+                String storedPhoto = prefs.getString(phoneNumber, null);
+                if (storedPhoto == null) {
                     String photoUri = AppUtils.lookupPhotoUri(ctx, phoneNumber);
                     if (!TextUtils.isEmpty(photoUri)) {
                         prefs.edit().putString(phoneNumber, photoUri).apply();
