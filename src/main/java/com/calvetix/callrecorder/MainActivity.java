@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                     callListFragment.setRefreshEnabled(true);
                     callListFragment.clearSelection();
                 }
-                // Paired with setSelectMode(1) in startSelectionMode.
+                // Paired with LOCK_MODE_LOCKED_CLOSED in startSelectionMode.
                 mainFragment.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
                 ((CallHistoryFragment) fragment).setRefreshEnabled(true);
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                 Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
                     CallListFragment callListFragment = ((MainFragment) fragment).getCallListFragment(MainActivity.this.currentPage);
-                    // When selectAll() returns false, actionMode.a() is called; an empty list
+                    // When toggleSelectAll() returns false, the mode is finished; an empty list
                     // takes this path.
                     if (callListFragment != null && !callListFragment.toggleSelectAll()) {
                         MainActivity.this.actionMode.finish();

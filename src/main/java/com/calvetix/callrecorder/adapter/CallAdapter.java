@@ -133,7 +133,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.CallViewHolder
     }
 
     /**
-     * Clears the list and every flag but does not call e() itself. Rows already bound keep showing
+     * Clears the list and every flag without notifying itself. Rows already bound keep showing
      * their old state until they are bound again.
      */
     public void clearSelection() {

@@ -107,7 +107,7 @@ public class CallPlayAdapter extends RecyclerView.Adapter<CallPlayAdapter.PlayVi
     }
 
     /**
-     * The flag is read only while binding, which is why e() is called after storing it.
+     * The flag is read only while binding, so every row is rebound after storing it.
      */
     public void setPlaying(boolean playing) {
         this.playing = playing;

@@ -212,7 +212,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     }
 
     /**
-     * Removes from both lists. selectedPositions is not adjusted and e() is not called here.
+     * Removes from both lists. selectedPositions is not adjusted and nothing is notified here.
      */
     public void removeContact(Contact contact) {
         contacts.remove(contact);
