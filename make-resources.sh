@@ -28,4 +28,4 @@ for aar in "$out"/aars/*.aar; do
 done
 cp -r "$out/aar-classes/." "$out/classes/"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt "${args[@]}" --extra-packages "$extra:com.karumi.dexter" -J "$out/generated-sources/r" -F "$out/resources.ap_"
+aapt "${args[@]}" --extra-packages "$extra" -J "$out/generated-sources/r" -F "$out/resources.ap_"

@@ -133,7 +133,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 				break;
 
 			case R.id.nav_feedback:
-				AppUtils.sendFeedback(requireActivity(), getString(com.karumi.dexter.R.string.app_name), "feedback@callrecorder.example");
+				AppUtils.sendFeedback(requireActivity(), getString(R.string.app_name), "feedback@callrecorder.example");
 				break;
 
 			case R.id.nav_rate:
@@ -289,7 +289,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 
 	private void setupToolbar(View view) {
 		toolbar = view.findViewById(R.id.toolbar);
-		toolbar.setTitle(com.karumi.dexter.R.string.app_name);
+		toolbar.setTitle(R.string.app_name);
 		toolbar.setNavigationIcon(R.drawable.ic_navigation);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
