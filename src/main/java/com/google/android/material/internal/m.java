@@ -2,7 +2,6 @@ package com.google.android.material.internal;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.OnApplyWindowInsetsListener;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -17,55 +16,55 @@ import androidx.annotation.RestrictTo;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class m {
 
-  public interface d {
+  public interface OnApplyWindowInsetsListener {
 
-    WindowInsetsCompat a(View view, WindowInsetsCompat insets, e relativePadding);
+    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding relativePadding);
   }
 
   /** Start, top, end and bottom padding of a view. */
-  public static class e {
-    public int a_5;
-    public int b;
-    public int c;
-    public int d;
+  public static class RelativePadding {
+    public int start;
+    public int top;
+    public int end;
+    public int bottom;
 
-    public e(int start, int top, int end, int bottom) {
+    public RelativePadding(int start, int top, int end, int bottom) {
 
-      this.a_5 = start;
-      this.b = top;
-      this.c = end;
-      this.d = bottom;
+      this.start = start;
+      this.top = top;
+      this.end = end;
+      this.bottom = bottom;
     }
 
     /**
      * Copy constructor; the four fields are copied one by one, so the two objects do not share
      * state.
      */
-    public e(@androidx.annotation.NonNull e orig) {
+    public RelativePadding(@androidx.annotation.NonNull RelativePadding orig) {
 
-      this.a_5 = orig.a_5;
-      this.b = orig.b;
-      this.c = orig.c;
-      this.d = orig.d;
+      this.start = orig.start;
+      this.top = orig.top;
+      this.end = orig.end;
+      this.bottom = orig.bottom;
     }
 
-    public void a(View view) {
+    public void applyToView(View view) {
 
-      ViewCompat.setPaddingRelative(view, a_5, b, c, d);
+      ViewCompat.setPaddingRelative(view, start, top, end, bottom);
     }
   }
 
   private m() {}
 
-  public static boolean b(View view) {
+  public static boolean isLayoutRtl(View view) {
 
-    return ViewCompat.getLayoutDirection(view) == 1;
+    return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
   }
 
   /**
    * Runs ViewCompat.requestApplyInsets now if ViewCompat.isAttachedToWindow reports true; otherwise defers it to the first attach of this view.
    */
-  public static void c(
+  public static void requestApplyInsetsWhenAttached(
           @androidx.annotation.NonNull final View view) {
 
     if (ViewCompat.isAttachedToWindow(view)) {
@@ -88,7 +87,7 @@ public class m {
     }
   }
 
-  public static void d(@androidx.annotation.NonNull final View view) {
+  public static void showKeyboard(@androidx.annotation.NonNull final View view) {
 
     // The keyboard request is posted to run after this call returns, so focus is requested first.
     view.requestFocus();
@@ -106,7 +105,7 @@ public class m {
   }
 
   // Maps a tint mode attribute value to a PorterDuff mode.
-  public static PorterDuff.Mode a(int mode, PorterDuff.Mode defaultMode) {
+  public static PorterDuff.Mode parseTintMode(int mode, PorterDuff.Mode defaultMode) {
 
     // Values not listed, including negatives, fall back to defaultMode, e.g. 14 gives MULTIPLY and
     // 7 gives defaultMode.
@@ -131,20 +130,20 @@ public class m {
   /**
    * Converts dp to pixels for the current display metrics, e.g. 16 dp at density 2.0 gives 32.0f.
    */
-  public static float a(@androidx.annotation.NonNull Context context, @Dimension(unit = 0) int dp) {
+  public static float dpToPx(@androidx.annotation.NonNull Context context, @Dimension(unit = Dimension.DP) int dp) {
 
     return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
 
-  public static void a(
+  public static void doOnApplyWindowInsets(
           @androidx.annotation.NonNull final View view,
-          @androidx.annotation.NonNull final d insetsListener) {
+          @androidx.annotation.NonNull final OnApplyWindowInsetsListener insetsListener) {
 
     // Padding is captured once at setup, so every insets callback starts from the original padding
     // rather than from padding an earlier callback applied.
-    final e initialPadding =
-            new e(
+    final RelativePadding initialPadding =
+            new RelativePadding(
                     ViewCompat.getPaddingStart(view),
                     view.getPaddingTop(),
                     ViewCompat.getPaddingEnd(view),
@@ -152,24 +151,24 @@ public class m {
 
     ViewCompat.setOnApplyWindowInsetsListener(
             view,
-            new OnApplyWindowInsetsListener() {
+            new androidx.core.view.OnApplyWindowInsetsListener() {
               @Override
               public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 
                 // A fresh copy is passed on each callback so the listener can change it without
                 // altering initialPadding.
-                return insetsListener.a(
-                        view, insets, new e(initialPadding));
+                return insetsListener.onApplyWindowInsets(
+                        view, insets, new RelativePadding(initialPadding));
               }
             });
 
-    // Registration is followed by c(view), which waits for attach when the view is not yet
-    // attached.
-    c(view);
+    // Registration is followed by requestApplyInsetsWhenAttached(view), which waits for attach
+    // when the view is not yet attached.
+    requestApplyInsetsWhenAttached(view);
   }
 
   // Sums the elevation of all parent views.
-  public static float a(View view) {
+  public static float getParentAbsoluteElevation(View view) {
 
     float parentElevation = 0;
     // Walks up until a parent is not a View; a view with no parent returns 0.
