@@ -14,6 +14,9 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -54,21 +57,21 @@ public class MainActivity extends AppCompatActivity {
     public static final int STATE_LOCK_DISABLED = 19;
 
     public static boolean isInForeground = false;
-    private androidx.appcompat.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private ActionModeCallback modeCallback;
     private boolean openHomeAfterUnlock;
-    private androidx.appcompat.app.AlertDialog dialog;
+    private AlertDialog dialog;
     private x exitAd;
     private int currentPage = 0;
     public static int lockState = STATE_UNLOCKED;
     private u fullAd = null;
 
-    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
+    private class ActionModeCallback implements ActionMode.Callback {
         private ActionModeCallback() {
         }
 
         @Override
-        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_action_mode, menu);
             Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
@@ -88,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Cleared first so startSelectionMode can open a new mode afterwards.
             MainActivity.this.actionMode = null;
             Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.main_layout);
@@ -111,12 +114,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.action_delete) {
                 MainActivity.this.showDeleteDialog();
@@ -223,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                 // When a tree URI has been stored, the file is created through it; otherwise it is
                 // created directly in folderPath. A failure is only logged, so setup continues.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriString != null) {
-                    androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(uriString)).createFile("*", ".nomedia");
+                    DocumentFile.fromTreeUri(this, Uri.parse(uriString)).createFile("*", ".nomedia");
                 } else {
                     new File(folderPath, ".nomedia").createNewFile();
                 }
@@ -241,10 +244,9 @@ public class MainActivity extends AppCompatActivity {
         loadAds();
         this.modeCallback = new ActionModeCallback();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        int state = lockState;
         // Nothing is placed under the passcode on this path, so openHomeAfterUnlock makes
         // onUnlocked add the SplashFragment afterwards.
-        if (state == STATE_LOCKED) {
+        if (lockState == STATE_LOCKED) {
             transaction.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack(null);
             this.openHomeAfterUnlock = true;
             lockState = STATE_PASSWORD_SHOWN;
@@ -295,32 +297,29 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showFullAd() {
-        u ad = this.fullAd;
-        if (ad != null) {
-            ad.b();
+        if (this.fullAd != null) {
+            this.fullAd.b();
         }
     }
 
     public void setCurrentPage(int index) {
         // Ends selection before currentPage changes, so the callbacks restore the page that
         // entered selection mode.
-        androidx.appcompat.view.ActionMode mode = this.actionMode;
-        if (mode != null) {
-            mode.finish();
+        if (this.actionMode != null) {
+            this.actionMode.finish();
         }
         this.currentPage = index;
     }
 
     public void updateSelectedCount(int selectCount) {
-        androidx.appcompat.view.ActionMode mode = this.actionMode;
-        if (mode != null) {
+        if (this.actionMode != null) {
             // A count of zero ends selection mode; otherwise the count is passed as text, e.g. 3
             // becomes "3".
             if (selectCount == 0) {
-                mode.finish();
+                this.actionMode.finish();
                 return;
             }
-            mode.setTitle(String.valueOf(selectCount));
+            this.actionMode.setTitle(String.valueOf(selectCount));
             this.actionMode.invalidate();
         }
     }
@@ -398,8 +397,7 @@ public class MainActivity extends AppCompatActivity {
             this.actionMode.finish();
         }
         if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
-            androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
-            if (shownDialog != null && shownDialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -424,10 +422,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         isInForeground = false;
-        int state = lockState;
         // Only STATE_UNLOCKED and STATE_LOCKED become STATE_LOCKED here; a passcode already
         // showing is left as it is.
-        if (state != STATE_LOCK_DISABLED && state != STATE_PASSWORD_SHOWN) {
+        if (lockState != STATE_LOCK_DISABLED && lockState != STATE_PASSWORD_SHOWN) {
             lockState = STATE_LOCKED;
         }
     }
@@ -448,9 +445,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void finishSelectionMode() {
-        androidx.appcompat.view.ActionMode mode = this.actionMode;
-        if (mode != null) {
-            mode.finish();
+        if (this.actionMode != null) {
+            this.actionMode.finish();
         }
     }
 
@@ -461,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
         }
         boolean success = true;
         for (String permission : permissions) {
-            success = success && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+            success = success && ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return success;
     }

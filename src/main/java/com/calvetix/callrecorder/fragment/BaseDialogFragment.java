@@ -1,6 +1,5 @@
 package com.calvetix.callrecorder.fragment;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,8 +47,7 @@ public abstract class BaseDialogFragment extends Fragment {
 		boolean lock = AppUtils.getPreferences(getActivity()).getBoolean("enable_app_lock", false);
 		// The shown dialog is closed on pause only when app lock is on; the lock defaults to off.
 		if (lock) {
-			Dialog shownDialog = this.dialog;
-			if (shownDialog != null && shownDialog.isShowing()) {
+			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 		}

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.documentfile.provider.DocumentFile;
@@ -315,7 +316,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
                     pos = i;
             }
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                     .setSingleChoiceItems(localeName, pos, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +339,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
         // "auto_delete_record" holds an index into list_auto_delete, and 0 means auto-delete is
         // off. The index must stay within that array's length.
         int autoDeletePos = preferences.getInt("auto_delete_record", 0);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setSingleChoiceItems(R.array.list_auto_delete, autoDeletePos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -450,7 +451,7 @@ public class SettingFragment extends BaseDialogFragment implements View.OnClickL
 
     private void showRecordFromDialog() {
         int recordPos = preferences.getInt("record_from", 0);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setSingleChoiceItems(R.array.list_record_from, recordPos, new DialogInterface.OnClickListener() {
             @SuppressLint("SetTextI18n")
             @Override

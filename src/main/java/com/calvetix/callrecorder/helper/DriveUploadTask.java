@@ -3,8 +3,10 @@ package com.calvetix.callrecorder.helper;
 import android.content.Context;
 
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataChangeSet;
 
@@ -27,10 +29,10 @@ public class DriveUploadTask extends GoogleDriveTask<Void, Void, Metadata> {
 
     @Override
     protected Metadata doWork(Void... params) {
-        com.google.android.gms.drive.DriveResource.MetadataResult file = null;
+        DriveResource.MetadataResult file = null;
 
         for (String filePath : filePaths) {
-            com.google.android.gms.drive.DriveApi.DriveContentsResult result = Drive.DriveApi
+            DriveApi.DriveContentsResult result = Drive.DriveApi
                     .newDriveContents(getClient()).await();
 
             if (!result.getStatus().isSuccess()) {
@@ -72,7 +74,7 @@ public class DriveUploadTask extends GoogleDriveTask<Void, Void, Metadata> {
 
             if (folder == null)
                 folder = Drive.DriveApi.getRootFolder(getClient());
-            com.google.android.gms.drive.DriveFolder.DriveFileResult fileResult =
+            DriveFolder.DriveFileResult fileResult =
                     folder.createFile(getClient(), changeSet, contents).await();
 
             if (!fileResult.getStatus().isSuccess()) {
