@@ -339,8 +339,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         // Removing calls shifts every later index, so the section positions are rebuilt from
         // scratch.
         List<Section> sections = buildSections();
-        Section[] dummy = new Section[sections.size()];
-        callAdapter.setSections(sections.toArray(dummy));
+        callAdapter.setSections(sections.toArray(new Section[0]));
         listAdapter.notifyDataSetChanged();
         callAdapter.notifyDataSetChanged();
         // When the last section goes, the empty message replaces the list.
@@ -541,8 +540,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
             this.calls.remove(position);
             // Section positions are rebuilt because every later row moved up by one.
             List<Section> sections = buildSections();
-            Section[] dummy = new Section[sections.size()];
-            callAdapter.setSections(sections.toArray(dummy));
+            callAdapter.setSections(sections.toArray(new Section[0]));
             listAdapter.notifyItemRemoved(position);
             callAdapter.notifyDataSetChanged();
             if (sections.isEmpty()) {
@@ -615,8 +613,7 @@ public class CallListFragment extends BaseDialogFragment implements CallActionSh
         } else {
             emptyText.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
-            Section[] dummy = new Section[sections.size()];
-            callAdapter.setSections(sections.toArray(dummy));
+            callAdapter.setSections(sections.toArray(new Section[0]));
             listAdapter.resetPlayedRecords();
             callAdapter.notifyDataSetChanged();
         }

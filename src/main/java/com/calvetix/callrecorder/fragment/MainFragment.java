@@ -186,8 +186,7 @@ public class MainFragment extends BaseDialogFragment implements View.OnClickList
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 							 @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_main, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_main, container, false);
 	}
 
 	@Override

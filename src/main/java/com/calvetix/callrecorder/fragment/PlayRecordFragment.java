@@ -406,11 +406,9 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      */
     private void playNext() {
         int size = calls.size();
-        int nextIndex;
         for (int i = 0; i < size - 1; i++) {
             if (calls.get(i).getId() == callId) {
-                nextIndex = i + 1;
-                playCall(calls.get(nextIndex));
+                playCall(calls.get(i + 1));
                 break;
             }
         }
@@ -430,11 +428,9 @@ public class PlayRecordFragment extends BaseDialogFragment implements View.OnCli
      */
     private void playPrevious() {
         int size = calls.size();
-        int previousIndex;
         for (int i = 1; i < size; i++) {
             if (calls.get(i).getId() == callId) {
-                previousIndex = i - 1;
-                playCall(calls.get(previousIndex));
+                playCall(calls.get(i - 1));
                 break;
             }
         }
