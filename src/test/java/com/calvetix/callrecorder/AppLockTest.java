@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13 and the app-lock part of job 12: set, use on start and on return, and disable the passcode. */
+/** The app lock: set, use on start and on return, and disable the passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private Application app;

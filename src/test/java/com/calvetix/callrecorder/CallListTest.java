@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 3 (tabs), 5 (search), 8 (multi-select) and 9 (history) on the running app. */
+/** Tabs, search, multi-select and the history of a number on the running app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CallListTest {

@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 2: the manifest's CallReceiver gets the platform's phone state broadcasts, sends its
- * commands to CallRecorderService, which records the call and saves a row.
+ * Automatic recording: the manifest's CallReceiver gets the platform's phone state broadcasts,
+ * sends its commands to CallRecorderService, which records the call and saves a row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {

@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 
-/** Jobs 10 and 11: cutting a recording into a new record, and uploading one to Drive. */
+/** Cutting a recording into a new record, and uploading one to Drive. */
 @RunWith(RobolectricTestRunner.class)
 public class CutAndUploadTest {
 

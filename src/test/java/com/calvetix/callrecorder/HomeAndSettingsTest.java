@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 1, 3, 4, 12 and 14: start, home, toolbar, settings and leaving, driven as a user would. */
+/** Start, home, toolbar, settings and leaving, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndSettingsTest {
     private Locale defaultLocale;

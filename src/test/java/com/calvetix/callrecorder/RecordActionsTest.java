@@ -46,7 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 6 and 7: playing a recording and the call action sheet, reached from the home list. */
+/** Playing a recording and the call action sheet, reached from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActionsTest {
     static final String NUMBER = "0901234567";
